@@ -1,0 +1,190 @@
+package kr.ne.pridania.prmessage.UI.ManualSend;
+
+import android.net.Uri;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import b.g.a.c_2;
+
+import com.bumptech.glide.load.n.j;
+
+import java.io.File;
+
+import kr.ne.pridania.prmessage.GlideBridge;
+import kr.ne.pridania.prmessage.R;
+import kr.ne.pridania.prmessage.Service.PRNameCardSender;
+import kr.ne.pridania.prmessage.UI.block.BlockItem;
+import kr.ne.pridania.prmessage.db.NameCardMessage;
+import kr.ne.pridania.prmessage.db.PrDatabaseHelper;
+import kr.ne.pridania.prmessage.util.AppHelper;
+
+public class ManualSendFragment extends c_2
+{
+	private static final String TAG = ManualSendFragment.class.getSimpleName();
+
+	private PrDatabaseHelper blockDao;
+
+	private View rootView;
+	private TextView numberView;
+	private TextView titleView;
+	private TextView contentView;
+	private ImageView imageView;
+
+	private RelativeLayout sendButton;
+	private RelativeLayout cancelButton;
+	private LinearLayout registerButton;
+
+	private String sendNumber;
+
+
+	@Override
+	public void X(Bundle savedInstanceState) {
+		super.X(savedInstanceState);
+		blockDao = new PrDatabaseHelper(this.n());
+	}
+
+	@Override
+	public View b0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		rootView = inflater.inflate(R.layout.fragment_namecard_manual_send, container, false);
+
+		//전달된 값 받기
+		final Bundle args = this.l();
+		if(args != null) {
+			sendNumber = args.getString("params1", null);
+		}
+
+		// With no number there is nothing to send or block, so the whole activity closes and no
+		// view is returned.
+		if(sendNumber == null) {
+			Log.e(TAG, "PRManualSendFragment sendNumber is null.. ");
+			this.g().finish();
+			return null;
+		}
+		
+		findViews();
+		setListeners();
+		bindData();
+		return rootView;
+	}
+
+	View.OnClickListener clickListener = new View.OnClickListener()
+	{
+
+		@Override
+		public void onClick(View v) {
+			switch(v.getId()) {
+				case R.id.sendNameCardBtn:
+					requestSendNameCard();
+					break;
+				case R.id.cancelBtn:
+					ManualSendFragment.this.g().finish();
+					break;
+				case R.id.registerBlockNumBtn:
+					registerBlockNumber();
+					break;
+			}
+		}
+	};
+
+
+	/**
+	 * Adds sendNumber to the block list only if it is not stored yet; either way the same
+	 * "registered" message is shown.
+	 */
+	private void registerBlockNumber() {
+
+		BlockItem item = blockDao.getBlockItem(sendNumber);
+		if(item == null) {
+			item = new BlockItem();
+			item.number = sendNumber;
+			item.registeredTime = AppHelper.formatDateTime(AppHelper.getUtcTimeMillis());
+
+			blockDao.insertBlockItem(item);
+
+			Toast.makeText(this.n(), R.string.registered, Toast.LENGTH_SHORT).show();
+			Log.d(TAG, "registeBlockNumber");
+		} else {
+			Toast.makeText(this.n(), R.string.registered, Toast.LENGTH_SHORT).show();
+		}
+
+	}
+
+	private void requestSendNameCard() {
+		Log.d(TAG, "requestSendNameCard number = " + this.sendNumber);
+
+        NameCardMessage msgInfo = blockDao.getNameCardMessage();
+        // Nothing is sent if no name card is stored or its title is empty; the screen stays open
+        // so the user can cancel.
+        if(msgInfo == null || msgInfo.title.isEmpty()) {
+            Log.e(TAG, "requestSendNameCard PRMsgInfo title is null....");
+            Toast.makeText(this.n(), R.string.send_fail, Toast.LENGTH_SHORT).show();
+            return;
+        }
+
+		// The "sent" message is shown right after this call returns; the outcome of the send is
+		// not checked.
+		new PRNameCardSender(this.n()).sendNameCard(this.sendNumber, msgInfo);
+
+		Toast.makeText(this.n(), R.string.sent, Toast.LENGTH_SHORT).show();
+		Log.d(TAG, "requestSendNameCard");
+
+		this.g().finish();
+	}
+
+	private void findViews() {
+		this.numberView = (TextView) this.rootView.findViewById(R.id.sendNumberTextView);
+
+		this.sendButton = (RelativeLayout) this.rootView.findViewById(R.id.sendNameCardBtn);
+		this.cancelButton = (RelativeLayout) this.rootView.findViewById(R.id.cancelBtn);
+		this.registerButton = (LinearLayout) this.rootView.findViewById(R.id.registerBlockNumBtn);
+
+		this.titleView = (TextView) this.rootView.findViewById(R.id.nameCardTitle);
+		this.contentView = (TextView) this.rootView.findViewById(R.id.nameCardContent);
+		this.imageView = (ImageView) this.rootView.findViewById(R.id.nameCardImage);
+	}
+
+	private void setListeners() {
+		this.sendButton.setOnClickListener(clickListener);
+		this.cancelButton.setOnClickListener(clickListener);
+		this.registerButton.setOnClickListener(clickListener);
+	}
+
+	/**
+	 * Assumes a stored name card exists; with none, msg is null and reading its title throws.
+	 */
+	private void bindData() {
+		this.numberView.setText(AppHelper.formatPhoneNumber(this.sendNumber));
+
+		NameCardMessage msg = blockDao.getNameCardMessage();
+
+		this.titleView.setText(msg.title);
+		this.contentView.setText(msg.message);
+
+		// An image is loaded from a local file path only when imgUri is not empty; otherwise the
+		// image and its caption are hidden.
+		if(!TextUtils.isEmpty(msg.imgUri)) {
+			final File imageFile = new File(msg.imgUri);
+			GlideBridge.wrap(this)
+					.C(Uri.fromFile(imageFile))
+					.g(R.drawable.ic_error_24dp)
+					.e(j.a)
+					.X(true)
+					.o0(this.imageView);
+
+			this.imageView.setVisibility(View.VISIBLE);
+		} else {
+			TextView imageTitle = (TextView) rootView.findViewById(R.id.imageTitle);
+			imageTitle.setVisibility(View.GONE);
+			this.imageView.setVisibility(View.GONE);
+		}
+	}
+}

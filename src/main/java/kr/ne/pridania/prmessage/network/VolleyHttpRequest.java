@@ -1,0 +1,161 @@
+package kr.ne.pridania.prmessage.network;
+
+import android.content.Context;
+import android.util.Log;
+
+import c.a.d.k;
+import c.a.d.o;
+import c.a.d.t;
+
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+
+import kr.ne.pridania.prmessage.PRApplication;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Builds one GET request (Map params) or one POST request (JSON body) for a request type, then
+ * queues it through send.
+ */
+public class VolleyHttpRequest extends RequestUrlBuilder {
+    private static final String tag2 = "f";
+
+    public interface ResponseCallback {
+        void onResponse(String response);
+    }
+
+    private JsonBodyRequest request;
+
+    // Timeout 을 별도로 지정하지 않을 경우 일단 60초로 한다.
+    private int timeoutMs = 60000;
+
+    private ResponseCallback responseListener;
+
+    /**
+     * Errors reach the same ResponseCallback as successes, carrying the error message instead of a
+     * body. Callers therefore parse both kinds of text the same way.
+     */
+    o.b_2<String> successListener = new o.b_2<String>() {
+        @Override
+        public void a(String response) {
+            if(responseListener != null)
+                responseListener.onResponse(response);
+        }
+    };
+
+    o.a_2 errorListener = new o.a_2() {
+        @Override
+        public void a(t error) {
+            Log.e(tag2, "Request error : " + error.getMessage());
+            k networkResponse = error.b;
+
+            if (networkResponse != null) {
+                Log.e(tag2, "error statusCode : " + networkResponse.a);
+            }
+            if(responseListener != null)
+                responseListener.onResponse(error.getMessage());
+        }
+    };
+
+    public VolleyHttpRequest(Context context, int requestType, Map<String, String> preParams) {
+        super(context, requestType);
+        if(serverUrl == null) {
+            Log.e(tag2, "VolleyHttpRequest mServerAddress is null");
+            return;
+        }
+
+        // request 시 파라미터 map 을 넘기면 url 에 붙여서 넘어간다.
+        if(preParams != null && preParams.size() > 0) {
+            // Each pair becomes "key=value&" with no encoding. For example {a=1} gives "?a=1&".
+            serverUrl += buildQueryString(preParams);
+        }
+
+        // 0 = GET
+        request = new JsonBodyRequest(0, serverUrl, null, successListener, errorListener);
+
+        // This runs after request is built, because both setters call methods on request.
+        applyDefaults();
+    }
+
+    public VolleyHttpRequest(Context context, int requestType, final JSONObject preParams) {
+        super(context, requestType);
+        // Returning here leaves request null, which send handles through its own null check.
+        if(serverUrl == null) {
+            Log.e(tag2, "VolleyHttpRequest mServerAddress is null");
+            return;
+        }
+
+        // 1 = POST
+        request = new JsonBodyRequest(1, serverUrl, preParams, successListener, errorListener) {
+            @Override
+            public Map<String, String> m() {
+                HashMap<String, String> headerParams = new HashMap<>();
+                headerParams.put("Content-Type", "application/json");
+                return headerParams;
+            }
+        };
+
+        applyDefaults();
+    }
+
+    private String buildQueryString(Map<String, String> params) {
+        String urlAddr = "?";
+        Iterator e = params.keySet().iterator();
+        while (e.hasNext()) {
+            String key = (String)e.next();
+            urlAddr += key + "=" + params.get(key) + "&";
+        }
+
+        return urlAddr;
+    }
+
+    private void applyDefaults() {
+        // 기본 타임아웃을 설정한다.
+        setTimeoutMs(timeoutMs);
+        // 응답을 캐시하지 않는다.
+        setShouldCache(false);
+    }
+
+    /**
+     * The listener is stored before the null check, so the listener fields always see the current
+     * callback.
+     */
+    public void send(ResponseCallback listener) {
+        responseListener = listener;
+
+        if(serverUrl == null) {
+            Log.e(tag2, "can not request, mServerAddress is null");
+            if(listener != null) {
+                // With no URL the caller still gets one response, with code 505, instead of the
+                // request being queued.
+                JSONObject jRes = new JSONObject();
+                try {
+                    jRes.put("code", 505);
+                    jRes.put("result", "can not request, mServerAddress is null");
+                }
+                catch (JSONException e) {
+                    e.printStackTrace();
+                }
+
+                listener.onResponse(jRes.toString());
+            }
+            return;
+        }
+
+        request.M(tag2);
+        PRApplication.getInstance().addToRequestQueue(request);
+    }
+
+    // 기본 타임아웃은 60초, 필요한 경우 타임아웃을 변경한다.
+    public void setTimeoutMs(int millis) {
+        request.J(new c.a.d.e_2(millis, 1, 1.0f));
+    }
+
+    // 필요한 경우 캐시 여부를 설정한다.
+    public void setShouldCache(boolean shouldCache) {
+        request.L(shouldCache);
+    }
+}

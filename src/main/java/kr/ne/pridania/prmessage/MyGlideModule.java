@@ -1,10 +1,10 @@
 package kr.ne.pridania.prmessage;
 
-import c.b.a.q.a_2;
+import com.bumptech.glide.module.AppGlideModule;
 
 /**
  * glide 사용을 위한 기본 클래스
  */
-public class MyGlideModule extends a_2 {
+public class MyGlideModule extends AppGlideModule {
 
 }

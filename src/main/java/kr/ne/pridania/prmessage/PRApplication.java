@@ -2,8 +2,8 @@ package kr.ne.pridania.prmessage;
 
 import android.app.Application;
 
-import c.a.d.n;
-import c.a.d.v.m;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
 
 import java.io.File;
 
@@ -14,7 +14,7 @@ import kr.ne.pridania.prmessage.util.AppHelper;
  */
 public class PRApplication extends Application {
 
-    private n requestQueue;
+    private RequestQueue requestQueue;
 
     private static PRApplication instance;
 
@@ -29,17 +29,17 @@ public class PRApplication extends Application {
      * Lazily creates the queue from the application context so it outlives any single activity;
      * not synchronized, so first use should be on one thread.
      */
-    private n getRequestQueue() {
+    private RequestQueue getRequestQueue() {
 
         if (requestQueue == null) {
-            requestQueue = m.a(getApplicationContext());
+            requestQueue = Volley.newRequestQueue(getApplicationContext());
         }
 
         return requestQueue;
     }
 
-    public <T> void addToRequestQueue(c.a.d.m<T> req) {
-        getRequestQueue().a(req);
+    public <T> void addToRequestQueue(com.android.volley.Request<T> req) {
+        getRequestQueue().add(req);
     }
 
     private void initLogcat() {

@@ -4,111 +4,111 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.net.Uri;
 
-import c.b.a.i;
-import c.b.a.k;
-import c.b.a.l;
-import c.b.a.s.a_2;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.request.BaseRequestOptions;
 
-import com.bumptech.glide.load.g;
-import com.bumptech.glide.load.h;
-import com.bumptech.glide.load.n.j;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.Option;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 /**
  * Narrows every chaining call to PRRequestBuilder so callers keep the subclass type through a
  * chain.
  */
-public class PRRequestBuilder<TranscodeType> extends k<TranscodeType> implements Cloneable {
+public class PRRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeType> implements Cloneable {
 
     /**
      * Package-private: only PRRequestManager is meant to construct it.
      */
-    PRRequestBuilder(c.b.a.e_2 glide, l requestManager, Class<TranscodeType> transcodeClass, Context context) {
+    PRRequestBuilder(com.bumptech.glide.Glide glide, RequestManager requestManager, Class<TranscodeType> transcodeClass, Context context) {
         super(glide, requestManager, transcodeClass, context);
     }
 
     @Override
-    public PRRequestBuilder<TranscodeType> g(int value) {
-        return (PRRequestBuilder<TranscodeType>) super.g(value);
+    public PRRequestBuilder<TranscodeType> error(int value) {
+        return (PRRequestBuilder<TranscodeType>) super.error(value);
     }
 
     @Override
-    public PRRequestBuilder<TranscodeType> q0(Uri uri) {
+    public PRRequestBuilder<TranscodeType> load(Uri uri) {
         // Returns this rather than the super result, keeping the chain on this builder; the same
-        // holds for r0 and d0.
-        super.q0(uri);
+        // holds for load(Object) and addListener.
+        super.load(uri);
         return this;
     }
 
     @Override
-    public PRRequestBuilder<TranscodeType> r0(Object model) {
-        super.r0(model);
+    public PRRequestBuilder<TranscodeType> load(Object model) {
+        super.load(model);
         return this;
     }
 
     @Override
-    public PRRequestBuilder<TranscodeType> K() {
-        return (PRRequestBuilder<TranscodeType>) super.K();
+    public PRRequestBuilder<TranscodeType> optionalCenterCrop() {
+        return (PRRequestBuilder<TranscodeType>) super.optionalCenterCrop();
     }
 
     @Override
-    public PRRequestBuilder<TranscodeType> L() {
-        return (PRRequestBuilder<TranscodeType>) super.L();
+    public PRRequestBuilder<TranscodeType> optionalCenterInside() {
+        return (PRRequestBuilder<TranscodeType>) super.optionalCenterInside();
     }
 
     @Override
-    public PRRequestBuilder<TranscodeType> M() {
-        return (PRRequestBuilder<TranscodeType>) super.M();
+    public PRRequestBuilder<TranscodeType> optionalFitCenter() {
+        return (PRRequestBuilder<TranscodeType>) super.optionalFitCenter();
     }
 
     @Override
-    public PRRequestBuilder<TranscodeType> P(int width, int height) {
-        return (PRRequestBuilder<TranscodeType>) super.P(width, height);
+    public PRRequestBuilder<TranscodeType> override(int width, int height) {
+        return (PRRequestBuilder<TranscodeType>) super.override(width, height);
     }
 
     @Override
-    public PRRequestBuilder<TranscodeType> Q(i priority) {
-        return (PRRequestBuilder<TranscodeType>) super.Q(priority);
+    public PRRequestBuilder<TranscodeType> priority(Priority priority) {
+        return (PRRequestBuilder<TranscodeType>) super.priority(priority);
     }
 
     @Override
-    public <Y> PRRequestBuilder<TranscodeType> U(h<Y> option, Y value) {
-        return (PRRequestBuilder<TranscodeType>) super.U(option, value);
+    public <Y> PRRequestBuilder<TranscodeType> set(Option<Y> option, Y value) {
+        return (PRRequestBuilder<TranscodeType>) super.set(option, value);
     }
 
     @Override
-    public PRRequestBuilder<TranscodeType> V(g key) {
-        return (PRRequestBuilder<TranscodeType>) super.V(key);
+    public PRRequestBuilder<TranscodeType> signature(Key key) {
+        return (PRRequestBuilder<TranscodeType>) super.signature(key);
     }
 
     @Override
-    public PRRequestBuilder<TranscodeType> W(float value) {
-        return (PRRequestBuilder<TranscodeType>) super.W(value);
+    public PRRequestBuilder<TranscodeType> sizeMultiplier(float value) {
+        return (PRRequestBuilder<TranscodeType>) super.sizeMultiplier(value);
     }
 
     @Override
-    public PRRequestBuilder<TranscodeType> X(boolean value) {
-        return (PRRequestBuilder<TranscodeType>) super.X(value);
+    public PRRequestBuilder<TranscodeType> skipMemoryCache(boolean value) {
+        return (PRRequestBuilder<TranscodeType>) super.skipMemoryCache(value);
     }
 
     @Override
-    public PRRequestBuilder<TranscodeType> Y(com.bumptech.glide.load.l<Bitmap> transformation) {
-        return (PRRequestBuilder<TranscodeType>) super.Y(transformation);
+    public PRRequestBuilder<TranscodeType> transform(com.bumptech.glide.load.Transformation<Bitmap> transformation) {
+        return (PRRequestBuilder<TranscodeType>) super.transform(transformation);
     }
 
     @Override
-    public PRRequestBuilder<TranscodeType> c0(boolean value) {
-        return (PRRequestBuilder<TranscodeType>) super.c0(value);
+    public PRRequestBuilder<TranscodeType> useAnimationPool(boolean value) {
+        return (PRRequestBuilder<TranscodeType>) super.useAnimationPool(value);
     }
 
     @Override
-    public PRRequestBuilder<TranscodeType> d0(c.b.a.s.e_2<TranscodeType> listener) {
-        super.d0(listener);
+    public PRRequestBuilder<TranscodeType> addListener(com.bumptech.glide.request.RequestListener<TranscodeType> listener) {
+        super.addListener(listener);
         return this;
     }
 
     @Override
-    public PRRequestBuilder<TranscodeType> a(a_2<?> options) {
-        return (PRRequestBuilder<TranscodeType>) super.a(options);
+    public PRRequestBuilder<TranscodeType> apply(BaseRequestOptions<?> options) {
+        return (PRRequestBuilder<TranscodeType>) super.apply(options);
     }
 
     /**
@@ -120,17 +120,17 @@ public class PRRequestBuilder<TranscodeType> extends k<TranscodeType> implements
     }
 
     @Override
-    public PRRequestBuilder<TranscodeType> d(Class<?> resourceClass) {
-        return (PRRequestBuilder<TranscodeType>) super.d(resourceClass);
+    public PRRequestBuilder<TranscodeType> decode(Class<?> resourceClass) {
+        return (PRRequestBuilder<TranscodeType>) super.decode(resourceClass);
     }
 
     @Override
-    public PRRequestBuilder<TranscodeType> e(j strategy) {
-        return (PRRequestBuilder<TranscodeType>) super.e(strategy);
+    public PRRequestBuilder<TranscodeType> diskCacheStrategy(DiskCacheStrategy strategy) {
+        return (PRRequestBuilder<TranscodeType>) super.diskCacheStrategy(strategy);
     }
 
     @Override
-    public PRRequestBuilder<TranscodeType> f(com.bumptech.glide.load.p.c.j strategy) {
-        return (PRRequestBuilder<TranscodeType>) super.f(strategy);
+    public PRRequestBuilder<TranscodeType> downsample(com.bumptech.glide.load.resource.bitmap.DownsampleStrategy strategy) {
+        return (PRRequestBuilder<TranscodeType>) super.downsample(strategy);
     }
 }

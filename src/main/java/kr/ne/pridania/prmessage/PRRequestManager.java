@@ -5,33 +5,33 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 
-import c.b.a.l;
-import c.b.a.p.h;
-import c.b.a.p.m;
-import c.b.a.s.f_2;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.manager.Lifecycle;
+import com.bumptech.glide.manager.RequestManagerTreeNode;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
  * 개발자가 호출할 glide wrapper
  */
-public class PRRequestManager extends l {
+public class PRRequestManager extends RequestManager {
 
     /**
      * Request manager that hands out PRRequestBuilder and PRRequestOptions so the narrowed types
      * apply everywhere.
      */
-    public PRRequestManager(c.b.a.e_2 glide, h lifecycle, m treeNode, Context context) {
+    public PRRequestManager(com.bumptech.glide.Glide glide, Lifecycle lifecycle, RequestManagerTreeNode treeNode, Context context) {
         super(glide, lifecycle, treeNode, context);
     }
 
 
 
     @Override
-    protected void v(f_2 toSet) {
+    protected void setRequestOptions(RequestOptions toSet) {
         // Wraps plain options in PRRequestOptions so later casts to the subclass on stored options
         // succeed.
-        super.v(toSet instanceof PRRequestOptions
+        super.setRequestOptions(toSet instanceof PRRequestOptions
                 ? (PRRequestOptions) toSet
-                : new PRRequestOptions().a(toSet));
+                : new PRRequestOptions().apply(toSet));
     }
 
     /**
@@ -39,28 +39,28 @@ public class PRRequestManager extends l {
      * {@link PRRequestBuilder}
      */
     @Override
-    public <ResourceType> PRRequestBuilder<ResourceType> l(
+    public <ResourceType> PRRequestBuilder<ResourceType> as(
             Class<ResourceType> resourceClass) {
-        // Every typed load goes through here, which is why the casts in m, n and loadUri hold.
-        return new PRRequestBuilder<>(a, /*requestManager=*/ this, resourceClass, b);
+        // Every typed load goes through here, which is why the casts in asBitmap, asDrawable and loadUri hold.
+        return new PRRequestBuilder<>(glide, /*requestManager=*/ this, resourceClass, context);
     }
 
     @Override
-    public PRRequestBuilder<Bitmap> m() {
-        return (PRRequestBuilder<Bitmap>) super.m();
+    public PRRequestBuilder<Bitmap> asBitmap() {
+        return (PRRequestBuilder<Bitmap>) super.asBitmap();
     }
 
 
     @Override
-    public PRRequestBuilder<Drawable> n() {
-        return (PRRequestBuilder<Drawable>) super.n();
+    public PRRequestBuilder<Drawable> asDrawable() {
+        return (PRRequestBuilder<Drawable>) super.asDrawable();
     }
 
     /**
-     * Cast holds because the super call builds through the overridden l method.
+     * Cast holds because the super call builds through the overridden as method.
      */
     public PRRequestBuilder<Drawable> loadUri(Uri resourceUri) {
-        return (PRRequestBuilder<Drawable>) super.s(resourceUri);
+        return (PRRequestBuilder<Drawable>) super.load(resourceUri);
     }
 
 

@@ -2,29 +2,29 @@ package kr.ne.pridania.prmessage;
 
 import android.graphics.Bitmap;
 
-import c.b.a.i;
-import c.b.a.s.a_2;
-import c.b.a.s.f_2;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.request.RequestOptions;
 
-import com.bumptech.glide.load.g;
-import com.bumptech.glide.load.h;
-import com.bumptech.glide.load.l;
-import com.bumptech.glide.load.n.j;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.Option;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 /**
  * Overrides each chaining call only to narrow the return type to PRRequestOptions, so chains keep
  * the subclass type without casts.
  */
-public final class PRRequestOptions extends f_2 implements Cloneable {
+public final class PRRequestOptions extends RequestOptions implements Cloneable {
 
     @Override
-    public PRRequestOptions a(a_2<?> options) {
-        return (PRRequestOptions) super.a(options);
+    public PRRequestOptions apply(BaseRequestOptions<?> options) {
+        return (PRRequestOptions) super.apply(options);
     }
 
     @Override
-    public PRRequestOptions b() {
-        return (PRRequestOptions) super.b();
+    public PRRequestOptions autoClone() {
+        return (PRRequestOptions) super.autoClone();
     }
 
     @Override
@@ -33,23 +33,23 @@ public final class PRRequestOptions extends f_2 implements Cloneable {
     }
 
     @Override
-    public PRRequestOptions d(Class<?> resourceClass) {
-        return (PRRequestOptions) super.d(resourceClass);
+    public PRRequestOptions decode(Class<?> resourceClass) {
+        return (PRRequestOptions) super.decode(resourceClass);
     }
 
     @Override
-    public PRRequestOptions e(j strategy) {
-        return (PRRequestOptions) super.e(strategy);
+    public PRRequestOptions diskCacheStrategy(DiskCacheStrategy strategy) {
+        return (PRRequestOptions) super.diskCacheStrategy(strategy);
     }
 
     @Override
-    public PRRequestOptions f(com.bumptech.glide.load.p.c.j strategy) {
-        return (PRRequestOptions) super.f(strategy);
+    public PRRequestOptions downsample(com.bumptech.glide.load.resource.bitmap.DownsampleStrategy strategy) {
+        return (PRRequestOptions) super.downsample(strategy);
     }
 
     @Override
-    public PRRequestOptions g(int value) {
-        return (PRRequestOptions) super.g(value);
+    public PRRequestOptions error(int value) {
+        return (PRRequestOptions) super.error(value);
     }
 
     /**
@@ -57,63 +57,63 @@ public final class PRRequestOptions extends f_2 implements Cloneable {
      * parent returns another object.
      */
     @Override
-    public PRRequestOptions J() {
-        super.J();
+    public PRRequestOptions lock() {
+        super.lock();
         return this;
     }
 
     @Override
-    public PRRequestOptions K() {
-        return (PRRequestOptions) super.K();
+    public PRRequestOptions optionalCenterCrop() {
+        return (PRRequestOptions) super.optionalCenterCrop();
     }
 
     @Override
-    public PRRequestOptions L() {
-        return (PRRequestOptions) super.L();
+    public PRRequestOptions optionalCenterInside() {
+        return (PRRequestOptions) super.optionalCenterInside();
     }
 
     @Override
-    public PRRequestOptions M() {
-        return (PRRequestOptions) super.M();
+    public PRRequestOptions optionalFitCenter() {
+        return (PRRequestOptions) super.optionalFitCenter();
     }
 
     @Override
-    public PRRequestOptions P(int width, int height) {
-        return (PRRequestOptions) super.P(width, height);
+    public PRRequestOptions override(int width, int height) {
+        return (PRRequestOptions) super.override(width, height);
     }
 
     @Override
-    public PRRequestOptions Q(i priority) {
-        return (PRRequestOptions) super.Q(priority);
+    public PRRequestOptions priority(Priority priority) {
+        return (PRRequestOptions) super.priority(priority);
     }
 
     @Override
-    public <Y> PRRequestOptions U(h<Y> option, Y value) {
-        return (PRRequestOptions) super.U(option, value);
+    public <Y> PRRequestOptions set(Option<Y> option, Y value) {
+        return (PRRequestOptions) super.set(option, value);
     }
 
     @Override
-    public PRRequestOptions V(g key) {
-        return (PRRequestOptions) super.V(key);
+    public PRRequestOptions signature(Key key) {
+        return (PRRequestOptions) super.signature(key);
     }
 
     @Override
-    public PRRequestOptions W(float value) {
-        return (PRRequestOptions) super.W(value);
+    public PRRequestOptions sizeMultiplier(float value) {
+        return (PRRequestOptions) super.sizeMultiplier(value);
     }
 
     @Override
-    public PRRequestOptions X(boolean value) {
-        return (PRRequestOptions) super.X(value);
+    public PRRequestOptions skipMemoryCache(boolean value) {
+        return (PRRequestOptions) super.skipMemoryCache(value);
     }
 
     @Override
-    public PRRequestOptions Y(l<Bitmap> transformation) {
-        return (PRRequestOptions) super.Y(transformation);
+    public PRRequestOptions transform(Transformation<Bitmap> transformation) {
+        return (PRRequestOptions) super.transform(transformation);
     }
 
     @Override
-    public PRRequestOptions c0(boolean value) {
-        return (PRRequestOptions) super.c0(value);
+    public PRRequestOptions useAnimationPool(boolean value) {
+        return (PRRequestOptions) super.useAnimationPool(value);
     }
 }

@@ -6,9 +6,9 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.util.Log;
 
-import com.klinker.android.send_message.b_2;
-import com.klinker.android.send_message.e_2;
-import com.klinker.android.send_message.h;
+import com.klinker.android.send_message.Message;
+import com.klinker.android.send_message.Settings;
+import com.klinker.android.send_message.Transaction;
 
 import java.io.File;
 import java.util.HashMap;
@@ -49,7 +49,7 @@ public class PRNameCardSender {
         }  catch (Exception e) {
         }
 
-        c.d.a.a.a_2.h(true);
+        com.klinker.android.logger.Log.setDebug(true);
     }
 
     /**
@@ -89,12 +89,12 @@ public class PRNameCardSender {
                 // matches the one that goes out.
                 dbHelper.upsertCheckMessage(null, null, messageId);
 
-                e_2 options = new e_2();
-                options.E(true);
-                h sender = new h(context, options);
+                Settings options = new Settings();
+                options.setUseSystemSending(true);
+                Transaction sender = new Transaction(context, options);
 
-                b_2 data = new b_2(messageId, phoneNumber, fromNumber);
-                sender.o(data, 0);
+                Message data = new Message(messageId, phoneNumber, fromNumber);
+                sender.sendNewMessage(data, 0);
             }
         } else {
             Log.e(TAG, "limit_cnt abnormal : " + nameCardCheckCnt);
@@ -108,7 +108,7 @@ public class PRNameCardSender {
             JSONObject jsonRequest = new JSONObject();
             jsonRequest.put("userid", userInfo.userId);
             jsonRequest.put("recipient", numbers[0]);
-            jsonRequest.put("company", userInfo.company);
+            jsonRequest.put("company", userInfo.companyName);
             jsonRequest.put("title", nameCardMsgInfo.title);
             jsonRequest.put("message", nameCardMsgInfo.message);
             jsonRequest.put("oauth_token", oauthToken);
@@ -131,11 +131,11 @@ public class PRNameCardSender {
         private void sendRealMms(final String[] numbers, final NameCardMessage nameCardMsgInfo) {
         new Thread(new Runnable() {
             public void run() {
-                e_2 options = new e_2();
-                options.E(true);
-                h sender = new h(context, options);
+                Settings options = new Settings();
+                options.setUseSystemSending(true);
+                Transaction sender = new Transaction(context, options);
 
-                b_2 data = new b_2(nameCardMsgInfo.message, numbers, nameCardMsgInfo.title);
+                Message data = new Message(nameCardMsgInfo.message, numbers, nameCardMsgInfo.title);
 
                 try {
                     String imgFilePath = nameCardMsgInfo.imgUri;
@@ -151,7 +151,7 @@ public class PRNameCardSender {
 
                         if (imageReadBytes != null && imageReadBytes.length > 0) {
                             Bitmap bitmap = BitmapFactory.decodeByteArray(imageReadBytes, 0, imageReadBytes.length);
-                            data.j(bitmap);
+                            data.setImage(bitmap);
                         } else {
                             Log.e(TAG, "<<<<<<<<<<<<<<<<<<<<< sendRealMMS Image process error >>>>>>>>>>>>>>>>>> ");
                         }
@@ -160,7 +160,7 @@ public class PRNameCardSender {
                     Log.e(TAG, "sendRealMMS error " + e.getMessage());
                 }
 
-                sender.o(data, 0);
+                sender.sendNewMessage(data, 0);
                 // "OK" is stored once the send is handed off, not when delivery is confirmed.
                 Preferences.setSendMessage(context, "OK");
             }

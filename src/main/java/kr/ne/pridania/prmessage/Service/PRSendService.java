@@ -139,7 +139,7 @@ public class PRSendService extends Service {
         if (sendContactOption == SendContactOption.ON.ordinal()) {
             return true;
         } else {
-            if (androidx.core.content.a_2.a(context, android.Manifest.permission.READ_CONTACTS) != 0) {
+            if (androidx.core.content.ContextCompat.checkSelfPermission(context, android.Manifest.permission.READ_CONTACTS) != 0) {
                 Log.e(TAG, "checkSendContactExistNumber permission not granted - " + android.Manifest.permission.READ_CONTACTS);
                 return false;
             }

@@ -196,9 +196,9 @@ public class BugReportActivity extends AppCompatActivity {
     private String buildReportBody() {
         String reportBody = "";
         reportBody = reportBody + "\n<br>------------------- 기본정보 -------------------<br>\n";
-        reportBody = reportBody + "ID : " + userInfo.id + "<br>\n";
+        reportBody = reportBody + "ID : " + userInfo.userId + "<br>\n";
         reportBody = reportBody + "번호 : " + userInfo.phoneNumber + "<br>\n";
-        reportBody = reportBody + "Company : " + userInfo.company + "<br>\n";
+        reportBody = reportBody + "Company : " + userInfo.companyName + "<br>\n";
         reportBody = reportBody + "앱버전 : " + AppHelper.getVersionName(this) + "<br>\n";
 
         reportBody = reportBody + "\n<br>------------------- 디바이스정보 -------------------<br>\n";
@@ -232,17 +232,17 @@ public class BugReportActivity extends AppCompatActivity {
         reportBody = reportBody + "\n<br>------------------- 전송 설정 -------------------<br>\n";
         reportBody = reportBody + "번호 옵션 : " + describeNetworkMode(op.numberOption) + "<br>\n";
         reportBody = reportBody + "전송 모드 : " + describeMessageDirection(op.sendMode) + "<br>\n";
-        reportBody = reportBody + "개인연락처전송옵션 : " + describeContactOption(op.contactOption) + "<br>\n";
-        reportBody = reportBody + "부재중 옵션 : " + describeBlockingOption(op.missedCallOption) + "<br>\n";
+        reportBody = reportBody + "개인연락처전송옵션 : " + describeContactOption(op.sendContactOption) + "<br>\n";
+        reportBody = reportBody + "부재중 옵션 : " + describeBlockingOption(op.missedOption) + "<br>\n";
         reportBody = reportBody + "전송 옵션 : " + describeSendMode(op.sendOption) + "<br>\n";
         reportBody = reportBody + "서비스 요일 : " + formatServiceDays(op.serviceDays) + "<br>\n";
         reportBody = reportBody + "서비스 시간 : " + op.serviceStartTime + " ~ " + op.serviceEndTime + "<br>\n";
-        reportBody = reportBody + "중복체크 : " + op.duplicateCheck + "<br>\n";
+        reportBody = reportBody + "중복체크 : " + op.checkDuplicateDays + "<br>\n";
 
         reportBody = reportBody + "\n<br>------------------- 메시지 설정 -------------------<br>\n";
         reportBody = reportBody + "제목 : " + nameCardMessage.title + "<br>\n";
-        reportBody = reportBody + "내용 : " + nameCardMessage.content + "<br>\n";
-        reportBody = reportBody + "이미지 Uri : " + nameCardMessage.imageUri + "<br>\n";
+        reportBody = reportBody + "내용 : " + nameCardMessage.message + "<br>\n";
+        reportBody = reportBody + "이미지 Uri : " + nameCardMessage.imgUri + "<br>\n";
 
         reportBody = reportBody + "\n<br>------------------- 전송 상태 -------------------<br>\n";
         reportBody = reportBody + "상태 메시지 : " + Preferences.getSendMessage(this) + "<br>\n";
@@ -336,7 +336,7 @@ public class BugReportActivity extends AppCompatActivity {
         File selectedFile =  new File(this.logFilePath);
         JSONObject job = new JSONObject();
         try {
-            job.put("userid", userInfo.id);
+            job.put("userid", userInfo.userId);
             job.put("msg", this.reportMessage);
             job.put("logfile", selectedFile.getName());    //file name
             job.put("email", "");
@@ -553,7 +553,7 @@ public class BugReportActivity extends AppCompatActivity {
         }
         // If getUserInfo throws, userInfo stays null and this line fails. Only a null result exits
         // the activity early.
-        userId = userInfo.id;
+        userId = userInfo.userId;
 
         messageInput = (EditText) findViewById(R.id.bugMessage);
 

@@ -182,11 +182,11 @@ public class PrDatabaseHelper extends SQLiteOpenHelper {
 		values.put("sendMode", settings.sendMode);
 		values.put("sendOption", settings.sendOption);
 		values.put("missedOption", settings.missedOption);
-		values.put("serviceDay", settings.serviceDay);
+		values.put("serviceDay", settings.serviceDays);
 		values.put("serviceStartTime", settings.serviceStartTime);
 		values.put("serviceEndTime", settings.serviceEndTime);
-		values.put("checkDuplicate", settings.checkDuplicate);
-		values.put("sendContactNum", settings.sendContactNum);
+		values.put("checkDuplicate", settings.checkDuplicateDays);
+		values.put("sendContactNum", settings.sendContactOption);
 		
 		// No where clause, so every settings row is overwritten; with none present nothing is
 		// written.
@@ -265,11 +265,11 @@ public class PrDatabaseHelper extends SQLiteOpenHelper {
 				settings.sendMode = cursor.getInt(1);
 				settings.sendOption = cursor.getInt(2);
 				settings.missedOption = cursor.getInt(3);
-				settings.serviceDay = cursor.getInt(4);
+				settings.serviceDays = cursor.getInt(4);
 				settings.serviceStartTime = cursor.getInt(5);
 				settings.serviceEndTime = cursor.getInt(6);
-				settings.checkDuplicate = cursor.getInt(7);
-				settings.sendContactNum = cursor.getInt(8);
+				settings.checkDuplicateDays = cursor.getInt(7);
+				settings.sendContactOption = cursor.getInt(8);
 			}
 		}
 		

@@ -1,16 +1,16 @@
 package kr.ne.pridania.prmessage.network;
 
-import c.e.a.a.a_2;
-import c.e.a.a.c_2;
-import c.e.a.a.r;
-import c.e.a.a.v;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.SyncHttpClient;
 
 public class RequestFacade {
-    private static a_2 client;
+    private static AsyncHttpClient client;
 
     static {
-        new v();
-        client = new a_2();
+        new SyncHttpClient();
+        client = new AsyncHttpClient();
     }
 
     public RequestFacade() {
@@ -19,17 +19,17 @@ public class RequestFacade {
     /**
      * Every call goes through the one static client created when the class loads.
      */
-    public static void sendRequest(String serverAddress, r requestParams, c_2 responseHandler) {
-        client.f(serverAddress, requestParams, responseHandler);
+    public static void sendRequest(String serverAddress, RequestParams requestParams, AsyncHttpResponseHandler responseHandler) {
+        client.get(serverAddress, requestParams, responseHandler);
     }
 
     /**
      * The timeout is applied to the shared client just before sending, so it also acts on any
      * later request made with that same client.
      */
-    public static void sendRequestWithTimeout(String serverAddress, r requestParams
-            , c_2 responseHandler, int timeoutMillis) {
-        client.t(timeoutMillis);
-        client.p(serverAddress, requestParams, responseHandler);
+    public static void sendRequestWithTimeout(String serverAddress, RequestParams requestParams
+            , AsyncHttpResponseHandler responseHandler, int timeoutMillis) {
+        client.setTimeout(timeoutMillis);
+        client.post(serverAddress, requestParams, responseHandler);
     }
 }

@@ -3,9 +3,9 @@ package kr.ne.pridania.prmessage.network;
 import android.content.Context;
 import android.util.Log;
 
-import c.a.d.k;
-import c.a.d.o;
-import c.a.d.t;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -38,22 +38,22 @@ public class VolleyHttpRequest extends RequestUrlBuilder {
      * Errors reach the same ResponseCallback as successes, carrying the error message instead of a
      * body. Callers therefore parse both kinds of text the same way.
      */
-    o.b_2<String> successListener = new o.b_2<String>() {
+    Response.Listener<String> successListener = new Response.Listener<String>() {
         @Override
-        public void a(String response) {
+        public void onResponse(String response) {
             if(responseListener != null)
                 responseListener.onResponse(response);
         }
     };
 
-    o.a_2 errorListener = new o.a_2() {
+    Response.ErrorListener errorListener = new Response.ErrorListener() {
         @Override
-        public void a(t error) {
+        public void onErrorResponse(VolleyError error) {
             Log.e(tag2, "Request error : " + error.getMessage());
-            k networkResponse = error.b;
+            NetworkResponse networkResponse = error.networkResponse;
 
             if (networkResponse != null) {
-                Log.e(tag2, "error statusCode : " + networkResponse.a);
+                Log.e(tag2, "error statusCode : " + networkResponse.statusCode);
             }
             if(responseListener != null)
                 responseListener.onResponse(error.getMessage());
@@ -91,7 +91,7 @@ public class VolleyHttpRequest extends RequestUrlBuilder {
         // 1 = POST
         request = new JsonBodyRequest(1, serverUrl, preParams, successListener, errorListener) {
             @Override
-            public Map<String, String> m() {
+            public Map<String, String> getHeaders() {
                 HashMap<String, String> headerParams = new HashMap<>();
                 headerParams.put("Content-Type", "application/json");
                 return headerParams;
@@ -145,17 +145,17 @@ public class VolleyHttpRequest extends RequestUrlBuilder {
             return;
         }
 
-        request.M(tag2);
+        request.setTag(tag2);
         PRApplication.getInstance().addToRequestQueue(request);
     }
 
     // 기본 타임아웃은 60초, 필요한 경우 타임아웃을 변경한다.
     public void setTimeoutMs(int millis) {
-        request.J(new c.a.d.e_2(millis, 1, 1.0f));
+        request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(millis, 1, 1.0f));
     }
 
     // 필요한 경우 캐시 여부를 설정한다.
     public void setShouldCache(boolean shouldCache) {
-        request.L(shouldCache);
+        request.setShouldCache(shouldCache);
     }
 }

@@ -428,7 +428,7 @@ public class AppHelper {
 
         if(ownerAuthority != null && !ownerAuthority.isEmpty()){
             // The row from the partner provider is read by column position: 0 is the Y/N flag,
-            // then company, name, phone and cellphone.
+            // then company, name, phone, cellphone, user id and password.
             String prProviderUri = String.format("content://%s/userInfo", ownerAuthority);
             Cursor cursor = context.getContentResolver().query(Uri.parse(prProviderUri), null, null, null, null);
             if (cursor != null) {
@@ -441,6 +441,8 @@ public class AppHelper {
                     userInfo.name = cursor.getString(2);
                     userInfo.phoneNumber = cursor.getString(3);
                     userInfo.cellphoneNumber = cursor.getString(4);
+                    userInfo.userId = cursor.getString(5);
+                    userInfo.password = cursor.getString(6);
 
                     Log.d(TAG, userInfo.toString());
                 }
@@ -530,12 +532,12 @@ public class AppHelper {
         return retVal;
     }
 
-    public static void requestPermissions(Activity activity, com.gun0912.tedpermission.b_2 perListener, String rationaleMsg, String... perArgs){
-        com.gun0912.tedpermission.a_2 permission = com.gun0912.tedpermission.e_2.k(activity);
-        permission.c(perListener);
-        permission.b(rationaleMsg);
-        permission.d(perArgs);
-        ((com.gun0912.tedpermission.e_2.b_2) permission).e();
+    public static void requestPermissions(Activity activity, com.gun0912.tedpermission.PermissionListener perListener, String rationaleMsg, String... perArgs){
+        com.gun0912.tedpermission.PermissionBuilder permission = com.gun0912.tedpermission.TedPermission.with(activity);
+        permission.setPermissionListener(perListener);
+        permission.setRationaleMessage(rationaleMsg);
+        permission.setPermissions(perArgs);
+        ((com.gun0912.tedpermission.TedPermission.Builder) permission).check();
     }
 
     /**

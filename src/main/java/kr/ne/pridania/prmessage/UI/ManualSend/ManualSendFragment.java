@@ -13,9 +13,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.g.a.c_2;
+import androidx.fragment.app.Fragment;
 
-import com.bumptech.glide.load.n.j;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import java.io.File;
 
@@ -27,7 +27,7 @@ import kr.ne.pridania.prmessage.db.NameCardMessage;
 import kr.ne.pridania.prmessage.db.PrDatabaseHelper;
 import kr.ne.pridania.prmessage.util.AppHelper;
 
-public class ManualSendFragment extends c_2
+public class ManualSendFragment extends Fragment
 {
 	private static final String TAG = ManualSendFragment.class.getSimpleName();
 
@@ -47,17 +47,17 @@ public class ManualSendFragment extends c_2
 
 
 	@Override
-	public void X(Bundle savedInstanceState) {
-		super.X(savedInstanceState);
-		blockDao = new PrDatabaseHelper(this.n());
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		blockDao = new PrDatabaseHelper(this.getContext());
 	}
 
 	@Override
-	public View b0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.fragment_namecard_manual_send, container, false);
 
 		//전달된 값 받기
-		final Bundle args = this.l();
+		final Bundle args = this.getArguments();
 		if(args != null) {
 			sendNumber = args.getString("params1", null);
 		}
@@ -66,7 +66,7 @@ public class ManualSendFragment extends c_2
 		// view is returned.
 		if(sendNumber == null) {
 			Log.e(TAG, "PRManualSendFragment sendNumber is null.. ");
-			this.g().finish();
+			this.getActivity().finish();
 			return null;
 		}
 		
@@ -86,7 +86,7 @@ public class ManualSendFragment extends c_2
 					requestSendNameCard();
 					break;
 				case R.id.cancelBtn:
-					ManualSendFragment.this.g().finish();
+					ManualSendFragment.this.getActivity().finish();
 					break;
 				case R.id.registerBlockNumBtn:
 					registerBlockNumber();
@@ -110,10 +110,10 @@ public class ManualSendFragment extends c_2
 
 			blockDao.insertBlockItem(item);
 
-			Toast.makeText(this.n(), R.string.registered, Toast.LENGTH_SHORT).show();
+			Toast.makeText(this.getContext(), R.string.registered, Toast.LENGTH_SHORT).show();
 			Log.d(TAG, "registeBlockNumber");
 		} else {
-			Toast.makeText(this.n(), R.string.registered, Toast.LENGTH_SHORT).show();
+			Toast.makeText(this.getContext(), R.string.registered, Toast.LENGTH_SHORT).show();
 		}
 
 	}
@@ -126,18 +126,18 @@ public class ManualSendFragment extends c_2
         // so the user can cancel.
         if(msgInfo == null || msgInfo.title.isEmpty()) {
             Log.e(TAG, "requestSendNameCard PRMsgInfo title is null....");
-            Toast.makeText(this.n(), R.string.send_fail, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this.getContext(), R.string.send_fail, Toast.LENGTH_SHORT).show();
             return;
         }
 
 		// The "sent" message is shown right after this call returns; the outcome of the send is
 		// not checked.
-		new PRNameCardSender(this.n()).sendNameCard(this.sendNumber, msgInfo);
+		new PRNameCardSender(this.getContext()).sendNameCard(this.sendNumber, msgInfo);
 
-		Toast.makeText(this.n(), R.string.sent, Toast.LENGTH_SHORT).show();
+		Toast.makeText(this.getContext(), R.string.sent, Toast.LENGTH_SHORT).show();
 		Log.d(TAG, "requestSendNameCard");
 
-		this.g().finish();
+		this.getActivity().finish();
 	}
 
 	private void findViews() {
@@ -174,11 +174,11 @@ public class ManualSendFragment extends c_2
 		if(!TextUtils.isEmpty(msg.imgUri)) {
 			final File imageFile = new File(msg.imgUri);
 			GlideBridge.wrap(this)
-					.C(Uri.fromFile(imageFile))
-					.g(R.drawable.ic_error_24dp)
-					.e(j.a)
-					.X(true)
-					.o0(this.imageView);
+					.load(Uri.fromFile(imageFile))
+					.error(R.drawable.ic_error_24dp)
+					.diskCacheStrategy(DiskCacheStrategy.ALL)
+					.skipMemoryCache(true)
+					.into(this.imageView);
 
 			this.imageView.setVisibility(View.VISIBLE);
 		} else {

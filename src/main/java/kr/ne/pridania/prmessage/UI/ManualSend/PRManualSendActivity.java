@@ -6,7 +6,8 @@ import android.util.Log;
 import android.view.Window;
 import android.view.WindowManager;
 
-import b.g.a.m;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
 import kr.ne.pridania.prmessage.R;
 
@@ -15,11 +16,11 @@ import kr.ne.pridania.prmessage.R;
  *  60초가 지나면 자동으로 종료된다
  */
 
-public class PRManualSendActivity extends androidx.appcompat.app.c_2
+public class PRManualSendActivity extends androidx.appcompat.app.AppCompatActivity
 {
 	private static final String TAG = PRManualSendActivity.class.getSimpleName();
 
-	private Class<? extends b.g.a.c_2> fragmentClass;
+	private Class<? extends Fragment> fragmentClass;
 	private CountDownTimer timeoutTimer;
 
 	/**
@@ -67,18 +68,18 @@ public class PRManualSendActivity extends androidx.appcompat.app.c_2
 
 		// Any failure while attaching the fragment is swallowed, so the screen can open empty and
 		// then close only when the timer runs out.
-		b.g.a.c_2 fragment = null;
+		Fragment fragment = null;
 
 		try {
 
-			final m ft = l().a();
+			final FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 			fragmentClass = ManualSendFragment.class;
 			fragment = fragmentClass.newInstance();
-			fragment.Y0(this.getIntent().getExtras());
+			fragment.setArguments(this.getIntent().getExtras());
 
-			ft.e(R.id.manualSendContainer, fragment);
-			ft.c();
-			l().c();
+			ft.replace(R.id.manualSendContainer, fragment);
+			ft.commit();
+			getSupportFragmentManager().executePendingTransactions();
 
 		} catch (Exception e) { }
 

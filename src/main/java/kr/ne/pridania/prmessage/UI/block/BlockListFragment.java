@@ -19,7 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.g.a.c_2;
+import androidx.fragment.app.Fragment;
 
 import java.util.ArrayList;
 
@@ -27,7 +27,7 @@ import kr.ne.pridania.prmessage.R;
 import kr.ne.pridania.prmessage.db.PrDatabaseHelper;
 import kr.ne.pridania.prmessage.util.AppHelper;
 
-public class BlockListFragment extends c_2
+public class BlockListFragment extends Fragment
 {
 	private static final String TAG = BlockListFragment.class.getSimpleName();
 
@@ -57,15 +57,15 @@ public class BlockListFragment extends c_2
 	};
 
 	@Override
-	public void X(Bundle savedInstanceState) {
-		super.X(savedInstanceState);
-		blockDao = new PrDatabaseHelper(this.n());
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		blockDao = new PrDatabaseHelper(this.getContext());
 		// Asks for an options menu, needed for the add and delete items.
-		Z0(true);
+		setHasOptionsMenu(true);
 	}
 
 	@Override
-	public View b0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.activity_auto_block_list, container, false);
 
 		this.listView = rootView.findViewById(R.id.blockListView);
@@ -77,15 +77,15 @@ public class BlockListFragment extends c_2
 	}
 
 	@Override
-	public void p0(Menu menu) {
+	public void onPrepareOptionsMenu(Menu menu) {
 		MenuItem menuItem = menu.findItem(R.id.menu_delete);
 		menuItem.setVisible(false);
-		super.p0(menu);
+		super.onPrepareOptionsMenu(menu);
 	}
 
 	@Override
-	public void a0(Menu menu, MenuInflater inflater) {
-		super.a0(menu, inflater);
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+		super.onCreateOptionsMenu(menu, inflater);
 
 		inflater.inflate(R.menu.block_list_menu, menu);
 
@@ -93,14 +93,14 @@ public class BlockListFragment extends c_2
 	}
 
 	@Override
-	public boolean l0(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		switch(item.getItemId())
 		{
 			case R.id.menu_add:
 				showAddDialog();
 				return true;
 			case R.id.menu_delete:
-				AlertDialog.Builder builder = new AlertDialog.Builder(this.n());
+				AlertDialog.Builder builder = new AlertDialog.Builder(this.getContext());
 				builder.setCancelable(true);
 				builder.setTitle(R.string.confirm);
 				builder.setMessage(R.string.want_to_delete);
@@ -116,7 +116,7 @@ public class BlockListFragment extends c_2
 				dialog.show();
 				return true;
 		}
-		return super.l0(item);
+		return super.onOptionsItemSelected(item);
 	}
 
 	/**
@@ -135,7 +135,7 @@ public class BlockListFragment extends c_2
 
 		this.blockDao.deleteBlockNumbers(numbers);
 		refreshList();
-		Toast.makeText(this.n(), R.string.deleted, Toast.LENGTH_SHORT).show();
+		Toast.makeText(this.getContext(), R.string.deleted, Toast.LENGTH_SHORT).show();
 	}
 
 	/**
@@ -149,7 +149,7 @@ public class BlockListFragment extends c_2
 			this.emptyView.setVisibility(View.VISIBLE);
 			this.listView.setVisibility(View.GONE);
 		}else {
-			this.adapter = new BlockListAdapter(this.n(), blocks);
+			this.adapter = new BlockListAdapter(this.getContext(), blocks);
 			this.listView.setAdapter(this.adapter);
 			this.emptyView.setVisibility(View.GONE);
 			this.listView.setVisibility(View.VISIBLE);
@@ -166,7 +166,7 @@ public class BlockListFragment extends c_2
 
 	private void showAddDialog()
 	{
-		final LayoutInflater inflater = (LayoutInflater) this.n().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		final LayoutInflater inflater = (LayoutInflater) this.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		final View view = inflater.inflate(R.layout.layout_edit_input, null);
 
 		final TextView titleView = view.findViewById(R.id.title);
@@ -175,7 +175,7 @@ public class BlockListFragment extends c_2
 
 		titleView.setText(R.string.block_add_number);
 
-		AlertDialog.Builder builder = new AlertDialog.Builder(this.n());
+		AlertDialog.Builder builder = new AlertDialog.Builder(this.getContext());
 		builder.setCancelable(true);
 		builder.setView(view);
 		builder.setNegativeButton(R.string.cancel, null);
@@ -197,7 +197,7 @@ public class BlockListFragment extends c_2
 						String number;
 						// Blank or whitespace-only input is rejected and the dialog stays open.
 						if(input.getText().toString().trim().length() == 0) {
-							Toast.makeText(BlockListFragment.this.n(), R.string.block_input_number, Toast.LENGTH_SHORT).show();
+							Toast.makeText(BlockListFragment.this.getContext(), R.string.block_input_number, Toast.LENGTH_SHORT).show();
 							return;
 						}
 
@@ -211,12 +211,12 @@ public class BlockListFragment extends c_2
 							item.registeredTime = AppHelper.formatDateTime(AppHelper.getUtcTimeMillis());
 
 							blockDao.insertBlockItem(item);
-							Toast.makeText(BlockListFragment.this.n(), R.string.registered, Toast.LENGTH_SHORT).show();
+							Toast.makeText(BlockListFragment.this.getContext(), R.string.registered, Toast.LENGTH_SHORT).show();
 
 							dialog.dismiss();
 							refreshList();
 						}else {
-							Toast.makeText(BlockListFragment.this.n(), R.string.already_registered, Toast.LENGTH_SHORT).show();
+							Toast.makeText(BlockListFragment.this.getContext(), R.string.already_registered, Toast.LENGTH_SHORT).show();
 						}
 					}
 				});

@@ -21,9 +21,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.g.a.c_2;
+import androidx.fragment.app.Fragment;
 
-import com.bumptech.glide.load.n.j;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import java.io.File;
 
@@ -36,7 +36,7 @@ import kr.ne.pridania.prmessage.db.PrDatabaseHelper;
 import kr.ne.pridania.prmessage.db.SendSettings;
 import kr.ne.pridania.prmessage.util.AppHelper;
 
-public class NameCardFragment extends c_2 {
+public class NameCardFragment extends Fragment {
     private static final String TAG = NameCardFragment.class.getSimpleName();
 
     private View rootView;
@@ -79,9 +79,9 @@ public class NameCardFragment extends c_2 {
         }
         // Settings are read after the network checks, so a device that is roaming or outside the
         // Korean network returns before the database is touched.
-        settings = messageStore.getSendSettings();
+        settings = messageStore.getNameCardSettings();
         // check for list of number which will not send
-        boolean isBlock = PRSendService.isBlockedNumber(mContext, number);
+        boolean isBlock = PRSendService.isBlocklisted(mContext, number);
         if (isBlock) {
             Log.d(TAG, "checkSendStatus number = " + number + " is blocklist number");
             return "발신 제한\n블럭된 번호입니다.";
@@ -170,7 +170,7 @@ public class NameCardFragment extends c_2 {
 
         GlideBridge.wrap(this).load(uri)
                 .error(R.drawable.ic_error_24dp)
-                .diskCacheStrategy(j.a)
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .skipMemoryCache(true)
                 .into(previewImage);
 
@@ -183,35 +183,35 @@ public class NameCardFragment extends c_2 {
      */
     private void sendTestMessage(String number) {
         if (number == null || number.isEmpty()) {
-            Toast.makeText(n(), R.string.enter_phone_number, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), R.string.enter_phone_number, Toast.LENGTH_SHORT).show();
             return;
         }
 
         NameCardMessage msg = messageStore.getNameCardMessage();
         if (msg == null) {
-            Toast.makeText(n(), "저장된 메시지 정보가 없습니다!", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), "저장된 메시지 정보가 없습니다!", Toast.LENGTH_SHORT).show();
             return;
         }
 
         if (TextUtils.isEmpty(msg.title)) {
-            Toast.makeText(n(), R.string.enter_subject, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), R.string.enter_subject, Toast.LENGTH_SHORT).show();
             return;
         }
         // An empty body is allowed and turned into "", while an empty title stops the test send.
-        if (TextUtils.isEmpty(msg.content)) {
-            msg.content = "";
+        if (TextUtils.isEmpty(msg.message)) {
+            msg.message = "";
         }
 
         // The test send always counts as an LTE "receive" event, so it passes through the same
         // checks as a real send of that kind.
         String result_from = "LTE";
         String type = "receive";
-        String sendstate = checkSendStatus(n(), result_from, number, type);
+        String sendstate = checkSendStatus(getContext(), result_from, number, type);
         if (sendstate == null) {
-            PRSendService.createSendRequest(n(), result_from, number, type);
-            Toast.makeText(n(), R.string.req_send_test, Toast.LENGTH_SHORT).show();
+            PRSendService.startSendPRMessage(getContext(), result_from, number, type);
+            Toast.makeText(getContext(), R.string.req_send_test, Toast.LENGTH_SHORT).show();
         } else {
-            Toast.makeText(n(), sendstate, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), sendstate, Toast.LENGTH_SHORT).show();
             return;
 
         }
@@ -219,8 +219,8 @@ public class NameCardFragment extends c_2 {
 
     // Result of the image picker
     @Override
-    public void S(int requestCode, int resultCode, Intent resultData) {
-        super.S(requestCode, resultCode, resultData);
+    public void onActivityResult(int requestCode, int resultCode, Intent resultData) {
+        super.onActivityResult(requestCode, resultCode, resultData);
         if (resultCode != Activity.RESULT_OK)
             return;
 
@@ -232,7 +232,7 @@ public class NameCardFragment extends c_2 {
             if (imageUri != null) {
                 // The persistable grant keeps the document URI readable after a restart, until a
                 // save copies the image into internal storage.
-                g().getContentResolver().takePersistableUriPermission(imageUri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                getActivity().getContentResolver().takePersistableUriPermission(imageUri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 displayNameCardImage(imageUri);
             }
         }
@@ -240,18 +240,18 @@ public class NameCardFragment extends c_2 {
 
     // Fragment creation
     @Override
-    public void X(Bundle savedInstanceState) {
-        super.X(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Options menu callbacks are enabled here, so the save item reaches the menu selection
         // handler.
-        messageStore = new PrDatabaseHelper(n());
-        Z0(true);
+        messageStore = new PrDatabaseHelper(getContext());
+        setHasOptionsMenu(true);
     }
 
     // Options menu creation
     @Override
-    public void a0(Menu menu, MenuInflater inflater) {
-        super.a0(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
 
         // Inflate the menu; this adds items to the action bar if it is present.
         inflater.inflate(R.menu.pr_menu, menu);
@@ -261,7 +261,7 @@ public class NameCardFragment extends c_2 {
     // View creation
     @SuppressLint("MissingPermission")
     @Override
-    public View b0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_namecard_msg_setting, container, false);
         titleEdit = (EditText) rootView.findViewById(R.id.nameCardTitle);
         contentEdit = (EditText) rootView.findViewById(R.id.nameCardContent);
@@ -282,7 +282,7 @@ public class NameCardFragment extends c_2 {
                 }
 
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                g1(intent, requestCode);
+                startActivityForResult(intent, requestCode);
             }
         });
 
@@ -301,17 +301,17 @@ public class NameCardFragment extends c_2 {
         NameCardMessage msg = messageStore.getNameCardMessage();
         if (msg != null) {
             titleEdit.setText(msg.title);
-            contentEdit.setText(msg.content);
+            contentEdit.setText(msg.message);
             try {
                 // Puts the cursor at the end of the saved title. A null title would throw here,
                 // and the empty catch ignores that.
                 titleEdit.setSelection(msg.title.length());
             } catch (Exception ig) {}
-            if (!TextUtils.isEmpty(msg.imagePath)) {
-                imagePath = msg.imagePath;
+            if (!TextUtils.isEmpty(msg.imgUri)) {
+                imagePath = msg.imgUri;
                 // A stored path always points to a file that was copied in, so it is loaded as a
                 // file URI and not through the content resolver.
-                Uri uri = Uri.fromFile(new File(msg.imagePath));
+                Uri uri = Uri.fromFile(new File(msg.imgUri));
                 displayNameCardImage(uri);
             }
         }
@@ -321,7 +321,7 @@ public class NameCardFragment extends c_2 {
         TextView dummyTxt = (TextView) rootView.findViewById(R.id.nameCardTitleTxt);
         dummyTxt.requestFocus();
 
-        TelephonyManager tMgr = (TelephonyManager) g().getSystemService(Context.TELEPHONY_SERVICE);
+        TelephonyManager tMgr = (TelephonyManager) getActivity().getSystemService(Context.TELEPHONY_SERVICE);
         // The device's own number prefills the test field when the SIM reports one. The result is
         // often empty, in which case the field is left alone.
         String mPhoneNumber = tMgr.getLine1Number();
@@ -334,14 +334,14 @@ public class NameCardFragment extends c_2 {
 
     // Options item selection
     @Override
-    public boolean l0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
 
         //noinspection SimplifiableIfStatement
         if (id == R.id.menu_save) {
             String title = titleEdit.getText().toString().trim();
             if (title == null || title.isEmpty()) {
-                Toast.makeText(n(), R.string.enter_subject, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), R.string.enter_subject, Toast.LENGTH_SHORT).show();
                 return true;
             }
             String content = contentEdit.getText().toString();
@@ -349,30 +349,30 @@ public class NameCardFragment extends c_2 {
                 content = "";
             NameCardMessage message = new NameCardMessage();
             message.title = title;
-            message.content = content;
+            message.message = content;
             // A newly picked image is copied into app storage under "namecard" and that path is
             // saved. If the copy fails, the save is abandoned and the earlier record stays
             // unchanged.
             if (imageUri != null) {
-                File internalFile = AppHelper.copyToInternalFile(n(), imageUri, "namecard");
+                File internalFile = AppHelper.copyFileToExternalDir(getContext(), imageUri, "namecard");
                 if (internalFile == null) {
-                    Toast.makeText(n(), "이미지를 저장 할 수 없습니다!", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), "이미지를 저장 할 수 없습니다!", Toast.LENGTH_SHORT).show();
                     Log.e(TAG, "can not copy selected image");
                     return true;
                 }
-                message.imagePath = internalFile.getAbsolutePath();
-                Log.d(TAG, "save pr message with new photo = " + message.imagePath);
+                message.imgUri = internalFile.getAbsolutePath();
+                Log.d(TAG, "save pr message with new photo = " + message.imgUri);
             } else {
                 // With no new pick, the path loaded at start is kept, or null if the user deleted
                 // the image.
-                message.imagePath = imagePath;
+                message.imgUri = imagePath;
             }
 
-            messageStore.saveNameCardMessage(message);
-            Toast.makeText(n(), R.string.saved, Toast.LENGTH_SHORT).show();
+            messageStore.updateNameCardMessage(message);
+            Toast.makeText(getContext(), R.string.saved, Toast.LENGTH_SHORT).show();
             return true;
         }
 
-        return super.l0(item);
+        return super.onOptionsItemSelected(item);
     }
 }

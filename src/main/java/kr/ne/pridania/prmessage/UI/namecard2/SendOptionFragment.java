@@ -22,7 +22,7 @@ import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.Toast;
 
-import b.g.a.c_2;
+import androidx.fragment.app.Fragment;
 
 import java.util.ArrayList;
 
@@ -35,7 +35,7 @@ import kr.ne.pridania.prmessage.db.SendOption;
 import kr.ne.pridania.prmessage.db.ServiceDay;
 import kr.ne.pridania.prmessage.db.SendSettings;
 
-public class SendOptionFragment extends c_2 {
+public class SendOptionFragment extends Fragment {
 
     private static final String TAG = SendOptionFragment.class.getSimpleName();
     private View rootView;
@@ -51,23 +51,23 @@ public class SendOptionFragment extends c_2 {
     private boolean ignoreNextStartTimeEvent = true;
 
     @Override
-    public void X(Bundle savedInstanceState) {
-        super.X(savedInstanceState);
-        l();
-        settingsRepository = new PrDatabaseHelper(n());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        getArguments();
+        settingsRepository = new PrDatabaseHelper(getContext());
         // Enables the options menu that holds the save action handled in l0.
-        Z0(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void a0(Menu menu, MenuInflater inflater) {
-        super.a0(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
         Log.d(TAG, "onCreateOptionsMenu");
         inflater.inflate(R.menu.pr_menu, menu);
     }
 
     @Override
-    public View b0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.d(TAG, "onCreateView");
         rootView = inflater.inflate(R.layout.fragment_namecard_sendoption, container, false);
 
@@ -83,7 +83,7 @@ public class SendOptionFragment extends c_2 {
     }
 
     @Override
-    public boolean l0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
 
         if (id == R.id.menu_save) {
@@ -95,15 +95,15 @@ public class SendOptionFragment extends c_2 {
             // When duplicate checking is turned off at position 0, the stored call duplicates are
             // cleared. This relies on CheckDuplicateDays.NONE having ordinal 0, matching the 0
             // that the duplicate-day spinner stores for its first entry.
-            if (settings.duplicateDay == CheckDuplicateDays.NONE.ordinal()) {
+            if (settings.checkDuplicateDays == CheckDuplicateDays.NONE.ordinal()) {
                 settingsRepository.clearCallDuplicates();
             }
 
-            Toast.makeText(n(), R.string.saved, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), R.string.saved, Toast.LENGTH_SHORT).show();
             return true;
         }
 
-        return super.l0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     private void findViews() {
@@ -181,11 +181,11 @@ public class SendOptionFragment extends c_2 {
                     // Manual sending requires the overlay permission, which is only checked at
                     // runtime from API 23 onward. Older versions go straight to MANUAL.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                        if (!Settings.canDrawOverlays(n())) {
+                        if (!Settings.canDrawOverlays(getContext())) {
 
                             Log.d(TAG, "canDrawOverlays is false");
 
-                            new AlertDialog.Builder(n())
+                            new AlertDialog.Builder(getContext())
                                     .setTitle(R.string.common_confirm)
                                     .setMessage(R.string.system_alert_permission_desc)
                                     .setIcon(R.drawable.ic_alram_yellow_36)
@@ -194,8 +194,8 @@ public class SendOptionFragment extends c_2 {
                                         public void onClick(DialogInterface arg0, int arg1) {
                                             // Opens the system overlay-permission screen for this
                                             // package, with request code 1000.
-                                            Intent intent = new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse("package:" + n().getPackageName()));
-                                            g1(intent, 1000);
+                                            Intent intent = new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse("package:" + getContext().getPackageName()));
+                                            startActivityForResult(intent, 1000);
                                         }
                                     })
                                     .setNegativeButton(R.string.common_cancel, null)
@@ -240,7 +240,7 @@ public class SendOptionFragment extends c_2 {
                 }
 
                 Log.d(TAG, "onCheckedChanged group_contactOption = " + contactOption);
-                settings.contactOption = contactOption;
+                settings.sendContactOption = contactOption;
             }
         });
 
@@ -263,11 +263,11 @@ public class SendOptionFragment extends c_2 {
                     return;
                 }
 
-                settings.startTime = position;
+                settings.serviceStartTime = position;
                 // A changed start time can leave the old end time outside the new range, so the
                 // end time is reset to 24, the last entry that displayEndServiceTime always
                 // offers. For example, start 22 gives end choices 23 and 24.
-                settings.endTime = 24;
+                settings.serviceEndTime = 24;
 
                 Log.d(TAG, "onItemSelected startTime = " + position);
 
@@ -289,7 +289,7 @@ public class SendOptionFragment extends c_2 {
 
                 // The end time is read from the item's text and not from its position, because
                 // position 0 maps to a different hour for each start time.
-                settings.endTime = Integer.parseInt(item);
+                settings.serviceEndTime = Integer.parseInt(item);
             }
 
             @Override
@@ -312,7 +312,7 @@ public class SendOptionFragment extends c_2 {
 
                 Log.d(TAG, "onItemSelected duplicateDay = " + duplicateDay);
 
-                settings.duplicateDay = duplicateDay;
+                settings.checkDuplicateDays = duplicateDay;
             }
 
             @Override
@@ -374,7 +374,7 @@ public class SendOptionFragment extends c_2 {
         }
         missedOptionGroup.check(missedOptionId);
 
-        int contactOption = settings.contactOption;
+        int contactOption = settings.sendContactOption;
         int contactOptionId = 0;
         if (contactOption == kr.ne.pridania.prmessage.db.SendContactOption.OFF.ordinal()) {
             contactOptionId = R.id.contactOption_Off;
@@ -384,7 +384,7 @@ public class SendOptionFragment extends c_2 {
         contactOptionGroup.check(contactOptionId);
 
         // Start time is shown before end time because the end-time list is built from
-        // settings.startTime.
+        // settings.serviceStartTime.
         refreshServiceDays();
         displayStartServiceTime();
         displayEndServiceTime();
@@ -476,12 +476,12 @@ public class SendOptionFragment extends c_2 {
     }
 
     private void displayStartServiceTime() {
-        int startTime = settings.startTime;
-        int endTime = settings.endTime;
+        int startTime = settings.serviceStartTime;
+        int endTime = settings.serviceEndTime;
 
         Log.d(TAG , "displayStartServiceTime startTime = " + startTime + " , endTime = " + endTime);
 
-        ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(n(),
+        ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(getContext(),
                 R.array.spinner_time, R.layout.layout_name_card_spinner);
 
         startTimeSpinner.setAdapter(adapter);
@@ -495,8 +495,8 @@ public class SendOptionFragment extends c_2 {
     }
 
     private void displayEndServiceTime() {
-        int startTime = settings.startTime;
-        int endTime = settings.endTime;
+        int startTime = settings.serviceStartTime;
+        int endTime = settings.serviceEndTime;
 
         Log.d(TAG , "displayEndServiceTime startTime = " + startTime + " , endTime = " + endTime);
 
@@ -510,7 +510,7 @@ public class SendOptionFragment extends c_2 {
         }
 
         String[] items = arrays.toArray(new String[arrays.size()]);
-        ArrayAdapter<String> adapter= new ArrayAdapter<String>(n(), R.layout.layout_name_card_spinner, items);
+        ArrayAdapter<String> adapter= new ArrayAdapter<String>(getContext(), R.layout.layout_name_card_spinner, items);
         endTimeSpinner.setAdapter(adapter);
 
         try {
@@ -528,7 +528,7 @@ public class SendOptionFragment extends c_2 {
     }
 
     private void displayDuplicateDay() {
-        int duplicateDay = settings.duplicateDay;
+        int duplicateDay = settings.checkDuplicateDays;
 
         Log.d(TAG, "displayDuplicateDay = " + duplicateDay);
 
@@ -538,7 +538,7 @@ public class SendOptionFragment extends c_2 {
         }
 
         String[] items = arrays.toArray(new String[arrays.size()]);
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(n(), R.layout.layout_name_card_spinner, items);
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(getContext(), R.layout.layout_name_card_spinner, items);
         duplicateDaySpinner.setAdapter(adapter);
 
         try {

@@ -1,8 +1,9 @@
 #!/usr/bin/env bash
 # Build step run by Maven (generate-sources): unpacks the AAR dependencies that
-# maven-dependency-plugin copied to target/aars, puts their classes into target/classes,
-# (the test-only ones into target/test-classes), and runs Debian's aapt once to make R for the app and the libraries and the compiled
-# resources (target/resources.ap_) that Robolectric reads.
+# maven-dependency-plugin copied to target/aars (and target/test-aars), puts their classes into
+# target/classes (the test-only ones into target/test-classes), runs Debian's aapt once to make R
+# for the app and the libraries and the compiled resources (target/resources.ap_) that
+# Robolectric reads, and makes the company server stand-in's key pair and trust store.
 set -euo pipefail
 framework_res=$1
 cd "$(dirname "$0")/.."
@@ -49,3 +50,15 @@ aapt package -f -m --auto-add-overlay \
     --extra-packages "$extra" \
     -J "$target/generated-sources/r" \
     -F "$target/resources.ap_"
+
+# Key pair and trust store for the company server stand-in (stubs/host/standin/CompanyServer.java)
+keys=$target/standin
+if [ ! -f "$keys/truststore.p12" ]; then
+    mkdir -p "$keys"
+    keytool -genkeypair -alias server -keyalg RSA -keysize 2048 -validity 3650 -dname CN=rtc.partner.example \
+        -ext SAN=dns:rtc.partner.example,dns:erp.partner.example,dns:rtc.server-two.example,dns:localhost,ip:127.0.0.1 \
+        -keystore "$keys/server.p12" -storetype PKCS12 -storepass standin -keypass standin
+    keytool -exportcert -alias server -keystore "$keys/server.p12" -storepass standin -file "$keys/server.crt"
+    keytool -importcert -noprompt -alias server -file "$keys/server.crt" \
+        -keystore "$keys/truststore.p12" -storetype PKCS12 -storepass standin
+fi

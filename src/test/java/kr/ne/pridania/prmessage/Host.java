@@ -1,0 +1,89 @@
+package kr.ne.pridania.prmessage;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+
+import com.gun0912.tedpermission.provider.TedPermissionProvider;
+
+import java.util.function.BooleanSupplier;
+
+import kr.ne.pridania.prmessage.db.PrDatabaseHelper;
+import kr.ne.pridania.prmessage.db.SendSettings;
+import kr.ne.pridania.prmessage.util.AppHelper;
+import kr.ne.pridania.prmessage.util.Preferences;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.CompanyServer;
+import standin.MessageStoreProvider;
+import standin.OwnerAppProvider;
+
+/** Test helper: the device and the outside programs around the app, with a signed-in user. */
+public class Host {
+    public static final String OWNER = AppHelper.AppAuthority.AUTHORITY_GOODTELECOM.getAuthority();
+
+    public final Application context = RuntimeEnvironment.getApplication();
+    public final OwnerAppProvider owner;
+    public final MessageStoreProvider mms;
+    public final PrDatabaseHelper db = new PrDatabaseHelper(context);
+    public CompanyServer server;
+
+    public Host() {
+        Robolectric.setupContentProvider(TedPermissionProvider.class);
+        owner = Robolectric.setupContentProvider(OwnerAppProvider.class, OWNER);
+        owner.signIn(true, "프리다니아", "홍길동", "0212345678", "01012345678", "user1", "secret");
+        Robolectric.setupContentProvider(MessageStoreProvider.class, "mms-sms");
+        mms = Robolectric.setupContentProvider(MessageStoreProvider.class, "mms");
+        shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkOperatorName("KT");
+        shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkOperator("45008");
+    }
+
+    /** The server stand-in, holding user1 with sending enabled; stop it after the test. */
+    public CompanyServer startServer() throws Exception {
+        server = CompanyServer.start();
+        server.addUser("user1", "secret");
+        server.setNamecardEnable("user1", true);
+        return server;
+    }
+
+    public void stop() {
+        if (server != null) server.stop();
+    }
+
+    /** Signed in, default settings, every day and hour open, and a name card message. */
+    public SendSettings readyToSend(String title, String message, String imagePath) {
+        Preferences.setOwnerAuthority(context, OWNER);
+        db.insertDefaultSettings();
+        db.insertEmptyNameCardMessage();
+        SendSettings settings = db.getNameCardSettings();
+        settings.serviceDays = 0xFE;
+        settings.sendContactOption = 1;
+        db.updateNameCardSettings(settings);
+        kr.ne.pridania.prmessage.db.NameCardMessage card = new kr.ne.pridania.prmessage.db.NameCardMessage();
+        card.title = title;
+        card.message = message;
+        card.imgUri = imagePath;
+        db.updateNameCardMessage(card);
+        return settings;
+    }
+
+    /** Runs the main looper until the condition holds, for at most 20 seconds. */
+    public static void idleUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) fail("timed out");
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+}

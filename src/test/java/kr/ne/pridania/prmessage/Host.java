@@ -5,11 +5,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
 import com.gun0912.tedpermission.provider.TedPermissionProvider;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import kr.ne.pridania.prmessage.db.PrDatabaseHelper;
@@ -71,6 +80,36 @@ public class Host {
         card.imgUri = imagePath;
         db.updateNameCardMessage(card);
         return settings;
+    }
+
+    /** A JPEG picture of the given size in the app's files. */
+    public static File image(Context context, int width, int height) throws IOException {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.rgb(30, 90, 168));
+        File file = new File(context.getFilesDir(), "card.jpg");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+        }
+        return file;
+    }
+
+    /** The MMS PDUs that android-smsmms handed to SmsManager, as ISO-8859-1 text. */
+    public List<String> pdus() {
+        List<String> pdus = new ArrayList<>();
+        File[] files = context.getCacheDir().listFiles((dir, name) -> name.startsWith("send.") && name.endsWith(".dat"));
+        for (File file : files == null ? new File[0] : files) {
+            try {
+                pdus.add(new String(Files.readAllBytes(file.toPath()), StandardCharsets.ISO_8859_1));
+            } catch (IOException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        return pdus;
+    }
+
+    /** Text as its UTF-8 bytes read as ISO-8859-1, to find it in a PDU. */
+    public static String latin(String text) {
+        return new String(text.getBytes(StandardCharsets.UTF_8), StandardCharsets.ISO_8859_1);
     }
 
     /** Runs the main looper until the condition holds, for at most 20 seconds. */

@@ -21,7 +21,7 @@ public class ProgressTask {
     }
 
     public void runWithProgress(final Runnable task, final Runnable callback, int messageId) {
-        new BackgroundTask(messageId, callback).execute(task);
+        new BackgroundTask(messageId, callback).execute(new Runnable[]{task});
     }
 
     private Runnable showDialogRunnable = new Runnable() {

@@ -96,7 +96,7 @@ public class Host {
     /** The MMS PDUs that android-smsmms handed to SmsManager, as ISO-8859-1 text. */
     public List<String> pdus() {
         List<String> pdus = new ArrayList<>();
-        File[] files = context.getCacheDir().listFiles((dir, name) -> name.startsWith("send.") && name.endsWith(".dat"));
+        File[] files = context.getCacheDir().listFiles((dir, name) -> name.startsWith("send.") && name.endsWith(".dat") && new File(dir, name).length() > 0);
         for (File file : files == null ? new File[0] : files) {
             try {
                 pdus.add(new String(Files.readAllBytes(file.toPath()), StandardCharsets.ISO_8859_1));

@@ -55,7 +55,7 @@ public class SendOptionFragment extends Fragment {
         super.onCreate(savedInstanceState);
         getArguments();
         settingsRepository = new PrDatabaseHelper(getContext());
-        // Enables the options menu that holds the save action handled in l0.
+        // Enables the options menu that holds the save action handled in onOptionsItemSelected.
         setHasOptionsMenu(true);
     }
 

@@ -17,7 +17,7 @@ import java.time.Duration;
 import kr.ne.pridania.prmessage.Service.PRSendService;
 import kr.ne.pridania.prmessage.util.Preferences;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,12 +29,8 @@ import standin.CompanyServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class AutoSendTest {
-    private final Host host = new Host();
-
-    @After
-    public void tearDown() {
-        host.stop();
-    }
+    @Rule
+    public final Host host = new Host();
 
     private ServiceController<PRSendService> send(String number) {
         assertTrue(PRSendService.startSendPRMessage(host.context, "LTE", number, "receive"));

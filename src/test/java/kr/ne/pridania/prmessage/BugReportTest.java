@@ -21,7 +21,7 @@ import kr.ne.pridania.prmessage.UI.PRInformationActivity;
 import kr.ne.pridania.prmessage.util.AppHelper;
 
 import org.json.JSONObject;
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,12 +32,8 @@ import standin.CompanyServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class BugReportTest {
-    private final Host host = new Host();
-
-    @After
-    public void tearDown() {
-        host.stop();
-    }
+    @Rule
+    public final Host host = new Host();
 
     @Test
     public void informationLeadsToBugReportWhichSendsEverything() throws Exception {

@@ -25,7 +25,7 @@ import kr.ne.pridania.prmessage.db.SendSettings;
 import kr.ne.pridania.prmessage.util.AppHelper;
 import kr.ne.pridania.prmessage.util.Preferences;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,12 +37,8 @@ import standin.CompanyServer;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "ko-rKR")
 public class CallsTest {
-    private final Host host = new Host();
-
-    @After
-    public void tearDown() {
-        host.stop();
-    }
+    @Rule
+    public final Host host = new Host();
 
     private void phoneState(String state, String number) {
         Intent intent = new Intent("android.intent.action.PHONE_STATE")

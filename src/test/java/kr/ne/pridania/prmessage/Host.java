@@ -26,6 +26,7 @@ import kr.ne.pridania.prmessage.db.SendSettings;
 import kr.ne.pridania.prmessage.util.AppHelper;
 import kr.ne.pridania.prmessage.util.Preferences;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -33,8 +34,11 @@ import standin.CompanyServer;
 import standin.MessageStoreProvider;
 import standin.OwnerAppProvider;
 
-/** Test helper: the device and the outside programs around the app, with a signed-in user. */
-public class Host {
+/**
+ * Test rule: the device and the outside programs around the app, with a signed-in user; a server
+ * started for the test is stopped after it.
+ */
+public class Host extends ExternalResource {
     public static final String OWNER = AppHelper.AppAuthority.AUTHORITY_GOODTELECOM.getAuthority();
 
     public final Application context = RuntimeEnvironment.getApplication();
@@ -49,11 +53,10 @@ public class Host {
         owner.signIn(true, "프리다니아", "홍길동", "0212345678", "01012345678", "user1", "secret");
         Robolectric.setupContentProvider(MessageStoreProvider.class, "mms-sms");
         mms = Robolectric.setupContentProvider(MessageStoreProvider.class, "mms");
-        shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkOperatorName("KT");
         shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkOperator("45008");
     }
 
-    /** The server stand-in, holding user1 with sending enabled; stop it after the test. */
+    /** The server stand-in, holding user1 with sending enabled. */
     public CompanyServer startServer() throws Exception {
         server = CompanyServer.start();
         server.addUser("user1", "secret");
@@ -61,7 +64,8 @@ public class Host {
         return server;
     }
 
-    public void stop() {
+    @Override
+    protected void after() {
         if (server != null) server.stop();
     }
 

@@ -23,7 +23,7 @@ import kr.ne.pridania.prmessage.db.SendSettings;
 import kr.ne.pridania.prmessage.util.Permissions;
 import kr.ne.pridania.prmessage.util.Preferences;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,12 +36,8 @@ import standin.CompanyServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    private final Host host = new Host();
-
-    @After
-    public void tearDown() {
-        host.stop();
-    }
+    @Rule
+    public final Host host = new Host();
 
     private TedPermissionActivity permissionScreen() {
         Intent next = shadowOf(host.context).getNextStartedActivity();

@@ -26,7 +26,7 @@ import kr.ne.pridania.prmessage.util.AppHelper;
 import kr.ne.pridania.prmessage.util.Preferences;
 
 import org.json.JSONObject;
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,12 +35,8 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "ko-rKR")
 public class RulesTest {
-    private final Host host = new Host();
-
-    @After
-    public void tearDown() {
-        host.stop();
-    }
+    @Rule
+    public final Host host = new Host();
 
     private static SendSettings settings(int numberOption, int sendMode) {
         SendSettings settings = new SendSettings();

@@ -32,6 +32,7 @@ import kr.ne.pridania.prmessage.db.CallDuplicateEntry;
 import kr.ne.pridania.prmessage.db.NameCardMessage;
 import kr.ne.pridania.prmessage.db.SendSettings;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,7 +43,8 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingScreensTest {
-    private final Host host = new Host();
+    @Rule
+    public final Host host = new Host();
 
     static PRSettingActivity open(int target) {
         Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), PRSettingActivity.class);

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -29,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.CompanyServer;
+import standin.OwnerAppProvider;
 
 @RunWith(RobolectricTestRunner.class)
 public class BugReportTest {
@@ -80,5 +84,31 @@ public class BugReportTest {
             assertEquals("pr_log.txt", in.getNextEntry().getName());
             assertEquals("log line", new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
+    }
+
+    /** An older owner app whose row has no user id and password columns. */
+    public static class OlderOwnerApp extends OwnerAppProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{"isP", "company", "name", "phone", "cellphone"});
+            cursor.addRow(new Object[]{"Y", "프리다니아", "홍길동", "0212345678", "01012345678"});
+            return cursor;
+        }
+    }
+
+    @Test
+    public void refusedTokenEndsTheReportAndUnreadableUserClosesTheScreen() throws Exception {
+        host.startServer().addUser("user1", "other");
+        host.readyToSend("안녕하세요", "", "");
+        BugReportActivity activity = Robolectric.buildActivity(BugReportActivity.class).setup().get();
+        ((EditText) activity.findViewById(R.id.bugMessage)).setText("전송이 안 됩니다");
+        activity.findViewById(R.id.sendBtn).performClick();
+        Host.idleUntil(activity::isFinishing);
+        assertEquals(activity.getString(R.string.send_fail), ShadowToast.getTextOfLatestToast());
+
+        Robolectric.setupContentProvider(OlderOwnerApp.class, Host.OWNER);
+        BugReportActivity unreadable = Robolectric.buildActivity(BugReportActivity.class).setup().get();
+        assertTrue(unreadable.isFinishing());
+        assertEquals(unreadable.getString(R.string.no_user_info_login), ShadowToast.getTextOfLatestToast());
     }
 }

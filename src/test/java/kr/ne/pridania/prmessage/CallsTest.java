@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.CompanyServer;
 
@@ -98,6 +99,14 @@ public class CallsTest {
 
     @Test
     public void manualSendShowsTheCardAndSendsRegistersOrCancels() throws Exception {
+        // Opened before any name card is stored, the screen shows the number and sends nothing.
+        PRManualSendActivity empty = Robolectric.buildActivity(PRManualSendActivity.class,
+                new Intent().putExtra("params1", "01022223333")).setup().get();
+        assertEquals("010-2222-3333", ((TextView) empty.findViewById(R.id.sendNumberTextView)).getText().toString());
+        empty.findViewById(R.id.sendNameCardBtn).performClick();
+        assertEquals(empty.getString(R.string.send_fail), ShadowToast.getTextOfLatestToast());
+        assertFalse(empty.isFinishing());
+
         CompanyServer server = host.startServer();
         SendSettings settings = host.readyToSend("안녕하세요", "프리다니아입니다", Host.image(host.context, 64, 48).getAbsolutePath());
         settings.sendOption = 1;

@@ -157,7 +157,9 @@ public class RulesTest {
     @Test
     public void requestsWithoutServerOrTokenFailThroughTheirCallbacks() throws Exception {
         List<String> answers = new ArrayList<>();
-        new VolleyHttpRequest(host.context, 5, new java.util.HashMap<>()).send(answers::add);
+        VolleyHttpRequest request = new VolleyHttpRequest(host.context, 5, new java.util.HashMap<>());
+        request.setTimeoutMs(15000);
+        request.send(answers::add);
         assertEquals(505, new JSONObject(answers.get(0)).getInt("code"));
 
         List<String> results = new ArrayList<>();

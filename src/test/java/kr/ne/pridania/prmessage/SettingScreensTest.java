@@ -16,6 +16,7 @@ import android.content.pm.ProviderInfo;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.Spinner;
@@ -23,8 +24,12 @@ import android.widget.Spinner;
 import androidx.core.content.FileProvider;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.stream.Stream;
 
 import kr.ne.pridania.prmessage.UI.PRSettingActivity;
 import kr.ne.pridania.prmessage.UI.block.BlockItem;
@@ -121,6 +126,20 @@ public class SettingScreensTest {
         assertNull(host.db.getCallDuplicate("01022223333"));
     }
 
+    /** How many of this process's file descriptors are open on the file. */
+    private static long descriptorsOpenOn(File file) throws IOException {
+        Path target = file.getCanonicalFile().toPath();
+        try (Stream<Path> descriptors = Files.list(Paths.get("/proc/self/fd"))) {
+            return descriptors.filter(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).equals(target);
+                } catch (IOException e) {
+                    return false;
+                }
+            }).count();
+        }
+    }
+
     private static void edit(Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
     }
@@ -146,10 +165,12 @@ public class SettingScreensTest {
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(uri).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.nameCardImageLayout).getVisibility());
+        Host.idleUntil(() -> ((ImageView) activity.findViewById(R.id.nameCardImage)).getDrawable() != null);
 
         edit(activity, R.id.nameCardTitle, "안녕하세요");
         edit(activity, R.id.nameCardContent, "프리다니아입니다");
         shadowOf(activity).clickMenuItem(R.id.menu_save);
+        assertEquals(0, descriptorsOpenOn(picked));
         NameCardMessage saved = host.db.getNameCardMessage();
         assertEquals("안녕하세요", saved.title);
         assertEquals("프리다니아입니다", saved.message);

@@ -89,9 +89,9 @@ public class BugReportActivity extends AppCompatActivity {
     }
 
     /**
-     * Final step for both upload outcomes. It clears the uploading flag, closes the dialog,
-     * replaces any toast still showing, deletes the archive and closes the screen, so a later
-     * report starts from a new activity.
+     * Final step for both upload outcomes and a refused token. It clears the uploading flag,
+     * closes the dialog, replaces any toast still showing, deletes the archive and closes the
+     * screen, so a later report starts from a new activity.
      */
     private void showSendResult(boolean isSuccess) {
         uploading = false;
@@ -368,9 +368,8 @@ public class BugReportActivity extends AppCompatActivity {
     }
 
     /**
-     * The uploading flag blocks a second run while one is in progress. It is cleared only by
-     * showSendResult or by a zip failure, so a failed token request or an empty token leaves it
-     * set.
+     * The uploading flag blocks a second run while one is in progress. It is cleared by
+     * showSendResult, which a failed token request also reaches, or by a zip failure.
      */
     private void zipAndSend() {
         if (uploading) {
@@ -517,8 +516,9 @@ public class BugReportActivity extends AppCompatActivity {
     }
 
     /**
-     * Starts the three sends only when a token is obtained. The text and file messages run
-     * alongside the direct upload and the report upload, not after them.
+     * Starts the three sends only when a token is obtained; without one the report ends as a
+     * failed send. The text and file messages run alongside the direct upload and the report
+     * upload, not after them.
      */
     public void authenticateAndSend() {
         AccessTokenRequester.requestNewAccessToken(this, TAG, new AccessTokenRequester.AccessTokenCallback() {
@@ -531,6 +531,8 @@ public class BugReportActivity extends AppCompatActivity {
                         uploadBugReport();
                     } catch (Exception e) {
                     }
+                } else {
+                    showSendResult(false);
                 }
             }
         });
@@ -543,16 +545,15 @@ public class BugReportActivity extends AppCompatActivity {
 
         try {
             userInfo = AppHelper.getUserInfo(this, Preferences.getOwnerAuthority(this));
-            if (userInfo == null) {
-                Toast.makeText(this, R.string.no_user_info_login, Toast.LENGTH_LONG).show();
-                finish();
-                return;
-            }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        // If getUserInfo throws, userInfo stays null and this line fails. Only a null result exits
-        // the activity early.
+        // A null result and a failed read both close the activity early.
+        if (userInfo == null) {
+            Toast.makeText(this, R.string.no_user_info_login, Toast.LENGTH_LONG).show();
+            finish();
+            return;
+        }
         userId = userInfo.userId;
 
         messageInput = (EditText) findViewById(R.id.bugMessage);

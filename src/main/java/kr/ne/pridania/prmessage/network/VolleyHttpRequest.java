@@ -82,7 +82,7 @@ public class VolleyHttpRequest extends RequestUrlBuilder {
 
     public VolleyHttpRequest(Context context, int requestType, final JSONObject preParams) {
         super(context, requestType);
-        // Returning here leaves request null, which send handles through its own null check.
+        // Returning here leaves request null, which send and the setters check for.
         if(serverUrl == null) {
             Log.e(tag2, "VolleyHttpRequest mServerAddress is null");
             return;
@@ -151,11 +151,11 @@ public class VolleyHttpRequest extends RequestUrlBuilder {
 
     // 기본 타임아웃은 60초, 필요한 경우 타임아웃을 변경한다.
     public void setTimeoutMs(int millis) {
-        request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(millis, 1, 1.0f));
+        if (request != null) request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(millis, 1, 1.0f));
     }
 
     // 필요한 경우 캐시 여부를 설정한다.
     public void setShouldCache(boolean shouldCache) {
-        request.setShouldCache(shouldCache);
+        if (request != null) request.setShouldCache(shouldCache);
     }
 }

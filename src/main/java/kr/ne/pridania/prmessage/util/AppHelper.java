@@ -244,6 +244,7 @@ public class AppHelper {
             final FileDescriptor fd = pfd.getFileDescriptor();
             in = new FileInputStream(fd);
             String fileName = getFileNameFromUri(context, sourceUri);
+            pfd.close();
             if (fileName != null) {
                 // Keeps only the last path segment of the provider's display name, so a name
                 // cannot point into another directory.
@@ -266,8 +267,8 @@ public class AppHelper {
                     retFile.delete();
                 }
 
-                // The source is opened again here. The first stream opened above is never read or
-                // closed.
+                // The source is opened again here. The first stream opened above is never read;
+                // its descriptor is closed once the name is known.
                 ParcelFileDescriptor pfd1 = context.getContentResolver().openFileDescriptor(sourceUri, "r", null);
                 final FileDescriptor fd1 = pfd1.getFileDescriptor();
 
@@ -281,6 +282,7 @@ public class AppHelper {
                 }
                 in.close();
                 out.close();
+                pfd1.close();
             } else {
                 Log.d(TAG, "copyFileToExternalDirFromUri getFileNameByFileUri is null");
             }

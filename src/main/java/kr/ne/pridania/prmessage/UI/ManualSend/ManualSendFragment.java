@@ -159,12 +159,13 @@ public class ManualSendFragment extends Fragment
 	}
 
 	/**
-	 * Assumes a stored name card exists; with none, msg is null and reading its title throws.
+	 * With no stored name card, an empty one is shown; sending then refuses.
 	 */
 	private void bindData() {
 		this.numberView.setText(AppHelper.formatPhoneNumber(this.sendNumber));
 
 		NameCardMessage msg = blockDao.getNameCardMessage();
+		if (msg == null) msg = new NameCardMessage();
 
 		this.titleView.setText(msg.title);
 		this.contentView.setText(msg.message);

@@ -56,6 +56,7 @@ public class BugReportActivity extends AppCompatActivity {
     ProgressDialog progressDialog;
     private String reportMessage;
     private String logFilePath = "";
+    private long logFileSize;
 
 
     private Toast toast = null;
@@ -262,7 +263,7 @@ public class BugReportActivity extends AppCompatActivity {
     /**
      * Uploads the archive at logFilePath. The success and failure callbacks both end in
      * showSendResult, which closes the activity. An exception thrown while building the request
-     * (for example, a missing file) only shows a toast and keeps the screen open.
+     * (for example, a missing file) shows a toast and keeps the screen open for another try.
      */
     private void sendLogFile() {
         try {
@@ -306,6 +307,8 @@ public class BugReportActivity extends AppCompatActivity {
             dismissProgress();
             Toast.makeText(BugReportActivity.this, R.string.sending_error, Toast.LENGTH_SHORT).show();
             deleteOldZipFiles();
+            uploading = false;
+            sendButton.setEnabled(true);
         }
     }
 
@@ -369,7 +372,7 @@ public class BugReportActivity extends AppCompatActivity {
 
     /**
      * The uploading flag blocks a second run while one is in progress. It is cleared by
-     * showSendResult, which a failed token request also reaches, or by a zip failure.
+     * showSendResult, which a failed token request also reaches, or by a failure before the upload.
      */
     private void zipAndSend() {
         if (uploading) {
@@ -419,6 +422,9 @@ public class BugReportActivity extends AppCompatActivity {
                     deleteOldZipFiles();
 
                     AppHelper.zipFiles(fileNamesArray, logFilePath);
+                    // Read now: the archive is deleted once the upload ends, maybe before the file
+                    // message is built.
+                    logFileSize = new File(logFilePath).length();
 
                     zipSucceeded = true;
 
@@ -432,6 +438,7 @@ public class BugReportActivity extends AppCompatActivity {
                         @Override
                         public void run() {
                             dismissProgress();
+                            sendButton.setEnabled(true);
                             Toast.makeText(BugReportActivity.this, R.string.bug_report_send_ready_error, Toast.LENGTH_SHORT).show();
                         }
                     });
@@ -476,7 +483,7 @@ public class BugReportActivity extends AppCompatActivity {
             job.put("msg", msg_server + "/rtc_log/" + selectedFile.getName());
 
             job.put("oauth_token", oauth_token);
-            job.put("content_size", String.valueOf(selectedFile.length()));  //파일 사이즈
+            job.put("content_size", String.valueOf(logFileSize));  //파일 사이즈
             job.put("message_origin", selectedFile.getName());  //파일 이름
         } catch (Exception e) {
             return;

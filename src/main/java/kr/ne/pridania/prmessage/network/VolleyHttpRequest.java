@@ -1,6 +1,7 @@
 package kr.ne.pridania.prmessage.network;
 
 import android.content.Context;
+import android.net.Uri;
 import android.util.Log;
 
 import com.android.volley.NetworkResponse;
@@ -69,7 +70,7 @@ public class VolleyHttpRequest extends RequestUrlBuilder {
 
         // request 시 파라미터 map 을 넘기면 url 에 붙여서 넘어간다.
         if(preParams != null && preParams.size() > 0) {
-            // Each pair becomes "key=value&" with no encoding. For example {a=1} gives "?a=1&".
+            // Each pair becomes "key=value&" with the value encoded. For example {a=1} gives "?a=1&".
             serverUrl += buildQueryString(preParams);
         }
 
@@ -106,7 +107,7 @@ public class VolleyHttpRequest extends RequestUrlBuilder {
         Iterator e = params.keySet().iterator();
         while (e.hasNext()) {
             String key = (String)e.next();
-            urlAddr += key + "=" + params.get(key) + "&";
+            urlAddr += key + "=" + Uri.encode(params.get(key)) + "&";
         }
 
         return urlAddr;

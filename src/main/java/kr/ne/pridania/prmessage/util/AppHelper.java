@@ -413,10 +413,13 @@ public class AppHelper {
             Cursor cursor = context.getContentResolver().query(uri, null, null, null, null);
 
             if (cursor != null) {
-                int nameindex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-                cursor.moveToFirst();
-                orgFileName = cursor.getString(nameindex);
-                cursor.close();
+                try {
+                    int nameindex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
+                    cursor.moveToFirst();
+                    orgFileName = cursor.getString(nameindex);
+                } finally {
+                    cursor.close();
+                }
             }
         }catch (Exception e){
             Log.e(TAG, "getFileNameByFileUri err " + e.getMessage());
@@ -571,7 +574,7 @@ public class AppHelper {
         context.sendBroadcast(intent);
     }
 
-    public static void zipFiles(String[] sourceFiles, String targetZipPath){
+    public static void zipFiles(String[] sourceFiles, String targetZipPath) throws IOException {
         try  {
             BufferedInputStream origin = null;
             FileOutputStream dest = new FileOutputStream(targetZipPath);
@@ -602,7 +605,7 @@ public class AppHelper {
 
         } catch (Exception e){
             Log.e(TAG, "Error zip " + e.getMessage());
-
+            throw e;
         }
     }
 }

@@ -155,9 +155,8 @@ public abstract class PhoneStateReceiver extends BroadcastReceiver {
 
                 Log.e(TAG, "PhonecallReceiver EXTRA_STATE : " + stateStr + ", number : " + number);
 
-                // Unknown state strings stay 0, which equals CALL_STATE_IDLE and is handled as a
-                // call end.
-                int state = 0;
+                // Unknown state strings stay CALL_STATE_IDLE and are handled as a call end.
+                int state = TelephonyManager.CALL_STATE_IDLE;
                 if(stateStr.equals(TelephonyManager.EXTRA_STATE_IDLE)){
                     state = TelephonyManager.CALL_STATE_IDLE;
                     Log.d(TAG, "CALL_STATE_IDLE");

@@ -33,7 +33,7 @@ import org.json.JSONObject;
  */
 public class PRNameCardSender {
 
-    private static final String TAG = "a";
+    private static final String TAG = PRNameCardSender.class.getSimpleName();
 
     private final Context context;
     private PrDatabaseHelper dbHelper;

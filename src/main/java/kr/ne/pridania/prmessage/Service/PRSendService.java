@@ -4,6 +4,7 @@ import android.app.Notification;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
@@ -139,7 +140,7 @@ public class PRSendService extends Service {
         if (sendContactOption == SendContactOption.ON.ordinal()) {
             return true;
         } else {
-            if (androidx.core.content.ContextCompat.checkSelfPermission(context, android.Manifest.permission.READ_CONTACTS) != 0) {
+            if (androidx.core.content.ContextCompat.checkSelfPermission(context, android.Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
                 Log.e(TAG, "checkSendContactExistNumber permission not granted - " + android.Manifest.permission.READ_CONTACTS);
                 return false;
             }

@@ -217,7 +217,7 @@ public class BugReportActivity extends AppCompatActivity {
         // isIgnoringBatteryOptimizations only exists from API 23, so the line is left out on older
         // devices. A true value means the app is exempt from optimization, not that optimization
         // is on.
-        if (sdkInt >= 23) {
+        if (sdkInt >= Build.VERSION_CODES.M) {
 
             PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
             boolean isBatteryOptimizationOn = powerManager.isIgnoringBatteryOptimizations(getPackageName());

@@ -18,7 +18,7 @@ import org.json.JSONObject;
  * the callback rather than throwing.
  */
 public class AccessTokenRequester {
-    private static final String tag = "e";
+    private static final String tag = AccessTokenRequester.class.getSimpleName();
 
     public interface AccessTokenCallback {
         void onResult(boolean result, String accessToken);

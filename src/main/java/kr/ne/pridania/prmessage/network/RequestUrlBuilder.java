@@ -8,7 +8,7 @@ import android.util.Log;
  * unknown or the type has no case.
  */
 public class RequestUrlBuilder {
-    private static final String tag = "b";
+    private static final String tag = RequestUrlBuilder.class.getSimpleName();
 
     protected String serverUrl = null;
 

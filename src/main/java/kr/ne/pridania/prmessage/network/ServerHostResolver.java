@@ -11,7 +11,7 @@ import kr.ne.pridania.prmessage.util.Preferences;
  * returns null when nothing is stored or nothing matches.
  */
 public class ServerHostResolver {
-    private static final String tag = "d";
+    private static final String tag = ServerHostResolver.class.getSimpleName();
 
     public static String getServerHost(Context context) {
         String authority = Preferences.getOwnerAuthority(context);

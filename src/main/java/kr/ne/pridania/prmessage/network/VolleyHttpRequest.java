@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.util.Log;
 
 import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -22,7 +23,7 @@ import org.json.JSONObject;
  * queues it through send.
  */
 public class VolleyHttpRequest extends RequestUrlBuilder {
-    private static final String tag2 = "f";
+    private static final String tag = VolleyHttpRequest.class.getSimpleName();
 
     public interface ResponseCallback {
         void onResponse(String response);
@@ -50,11 +51,11 @@ public class VolleyHttpRequest extends RequestUrlBuilder {
     Response.ErrorListener errorListener = new Response.ErrorListener() {
         @Override
         public void onErrorResponse(VolleyError error) {
-            Log.e(tag2, "Request error : " + error.getMessage());
+            Log.e(tag, "Request error : " + error.getMessage());
             NetworkResponse networkResponse = error.networkResponse;
 
             if (networkResponse != null) {
-                Log.e(tag2, "error statusCode : " + networkResponse.statusCode);
+                Log.e(tag, "error statusCode : " + networkResponse.statusCode);
             }
             if(responseListener != null)
                 responseListener.onResponse(error.getMessage());
@@ -64,7 +65,7 @@ public class VolleyHttpRequest extends RequestUrlBuilder {
     public VolleyHttpRequest(Context context, int requestType, Map<String, String> preParams) {
         super(context, requestType);
         if(serverUrl == null) {
-            Log.e(tag2, "VolleyHttpRequest mServerAddress is null");
+            Log.e(tag, "VolleyHttpRequest mServerAddress is null");
             return;
         }
 
@@ -74,8 +75,7 @@ public class VolleyHttpRequest extends RequestUrlBuilder {
             serverUrl += buildQueryString(preParams);
         }
 
-        // 0 = GET
-        request = new JsonBodyRequest(0, serverUrl, null, successListener, errorListener);
+        request = new JsonBodyRequest(Request.Method.GET, serverUrl, null, successListener, errorListener);
 
         // This runs after request is built, because both setters call methods on request.
         applyDefaults();
@@ -85,12 +85,11 @@ public class VolleyHttpRequest extends RequestUrlBuilder {
         super(context, requestType);
         // Returning here leaves request null, which send and the setters check for.
         if(serverUrl == null) {
-            Log.e(tag2, "VolleyHttpRequest mServerAddress is null");
+            Log.e(tag, "VolleyHttpRequest mServerAddress is null");
             return;
         }
 
-        // 1 = POST
-        request = new JsonBodyRequest(1, serverUrl, preParams, successListener, errorListener) {
+        request = new JsonBodyRequest(Request.Method.POST, serverUrl, preParams, successListener, errorListener) {
             @Override
             public Map<String, String> getHeaders() {
                 HashMap<String, String> headerParams = new HashMap<>();
@@ -128,7 +127,7 @@ public class VolleyHttpRequest extends RequestUrlBuilder {
         responseListener = listener;
 
         if(serverUrl == null) {
-            Log.e(tag2, "can not request, mServerAddress is null");
+            Log.e(tag, "can not request, mServerAddress is null");
             if(listener != null) {
                 // With no URL the caller still gets one response, with code 505, instead of the
                 // request being queued.
@@ -146,7 +145,7 @@ public class VolleyHttpRequest extends RequestUrlBuilder {
             return;
         }
 
-        request.setTag(tag2);
+        request.setTag(tag);
         PRApplication.getInstance().addToRequestQueue(request);
     }
 

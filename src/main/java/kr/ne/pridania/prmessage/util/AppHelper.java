@@ -44,7 +44,7 @@ import kr.ne.pridania.prmessage.R;
  * into app storage and reading from the partner apps' providers.
  */
 public class AppHelper {
-	private static final String TAG = "b";
+	private static final String TAG = AppHelper.class.getSimpleName();
 
 	public static void viewFile(Context context, String path) {
 

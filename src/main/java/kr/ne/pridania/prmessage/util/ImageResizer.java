@@ -14,7 +14,7 @@ import java.io.InputStream;
  * byte limit, for an MMS attachment.
  */
 public class ImageResizer {
-    private static final String TAG = "c";
+    private static final String TAG = ImageResizer.class.getSimpleName();
 
     private final Context context;
     private final Uri uri;

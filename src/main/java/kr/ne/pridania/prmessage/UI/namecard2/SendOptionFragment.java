@@ -194,7 +194,7 @@ public class SendOptionFragment extends Fragment {
                                         public void onClick(DialogInterface arg0, int arg1) {
                                             // Opens the system overlay-permission screen for this
                                             // package, with request code 1000.
-                                            Intent intent = new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse("package:" + getContext().getPackageName()));
+                                            Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getContext().getPackageName()));
                                             startActivityForResult(intent, 1000);
                                         }
                                     })

@@ -1,8 +1,0 @@
-package dom.ext;
-
-/**
- * Element combining the bound alpha consumer with element behaviour.
- */
-public interface FloatElement extends BoundFloatConsumer, ElementNode {
-
-}

@@ -30,7 +30,7 @@ public class PRRequestManager extends RequestManager {
         // Wraps plain options in PRRequestOptions so later casts to the subclass on stored options
         // succeed.
         super.setRequestOptions(toSet instanceof PRRequestOptions
-                ? (PRRequestOptions) toSet
+                ? toSet
                 : new PRRequestOptions().apply(toSet));
     }
 

@@ -142,12 +142,10 @@ public class PRNameCardSender {
 
                     if (imgFilePath != null && !imgFilePath.isEmpty()) {
                         File imageFile = new File(nameCardMsgInfo.imgUri);
-                        ImageResizer ImageResize = new ImageResizer(context, Uri.fromFile(imageFile));
-                        ImageResize.getHeight();
-                        ImageResize.getWidth();
+                        ImageResizer imageResizer = new ImageResizer(context, Uri.fromFile(imageFile));
                         // Limits the image to 1280x1280 and keeps 5000 bytes below the file size
                         // limit as room for the rest of the MMS.
-                        byte[] imageReadBytes = ImageResize.resizeToBytes(ImageResize.getWidth(), ImageResize.getHeight(), 1280, 1280, FileLimits.maxFileSize - 5000);
+                        byte[] imageReadBytes = imageResizer.resizeToBytes(imageResizer.getWidth(), imageResizer.getHeight(), 1280, 1280, FileLimits.maxFileSize - 5000);
 
                         if (imageReadBytes != null && imageReadBytes.length > 0) {
                             Bitmap bitmap = BitmapFactory.decodeByteArray(imageReadBytes, 0, imageReadBytes.length);

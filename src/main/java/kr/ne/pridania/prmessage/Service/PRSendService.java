@@ -107,21 +107,21 @@ public class PRSendService extends Service {
     }
 
     /**
-     * number holds the call's network type, compared to the exact strings "VoIP" or "LTE"; any
+     * from holds the call's network type, compared to the exact strings "VoIP" or "LTE"; any
      * other value passes only under VOIP_LTE.
      */
-    public static boolean checkNumberOption(SendSettings sendSettings, String number) {
+    public static boolean checkNumberOption(SendSettings sendSettings, String from) {
         int numberOption = sendSettings.numberOption;
         Log.d(TAG, "checkNumberOption = " + numberOption);
 
         if (numberOption == NumberOption.VOIP_LTE.ordinal()) {
             return true;
         } else if (numberOption == NumberOption.VOIP.ordinal()) {
-            if (number.equals("VoIP")) {
+            if (from.equals("VoIP")) {
                 return true;
             }
         } else if (numberOption == NumberOption.LTE.ordinal()) {
-            if (number.equals("LTE")) {
+            if (from.equals("LTE")) {
                 return true;
             }
         }
@@ -197,12 +197,12 @@ public class PRSendService extends Service {
 
     /**
      * Runs the send filters in order and stops at the first failure, storing a short status text
-     * for display. number is the call's network type and sendNumType the filtered phone number.
+     * for display. from is the call's network type and number the filtered phone number.
      * The duplicate check is last on purpose because it records the send, so a number refused by
      * any earlier filter is not put into a waiting period.
      */
-    private static boolean checkSendStatus(Context context, String number, String sendNumType, String title) {
-        Log.d(TAG, "checkSendStatus from = " + number + " ,number = " + sendNumType + " , type = " + title);
+    private static boolean checkSendStatus(Context context, String from, String number, String type) {
+        Log.d(TAG, "checkSendStatus from = " + from + " ,number = " + number + " , type = " + type);
 
         if (!AppHelper.isKoreaNetwork(context)) {
             Log.d(TAG, "checkSendStatus ko isKoreaNetwork false");
@@ -220,14 +220,14 @@ public class PRSendService extends Service {
         PrDatabaseHelper dbHelper = new PrDatabaseHelper(context);
         SendSettings sendSettings = dbHelper.getNameCardSettings();
 
-        if (isBlocklisted(context, sendNumType)) {
-            Log.d(TAG, "checkSendStatus number = " + sendNumType + " is blocklist number");
+        if (isBlocklisted(context, number)) {
+            Log.d(TAG, "checkSendStatus number = " + number + " is blocklist number");
             Preferences.setSendMessage(context, "Block 번호");
             return false;
         }
 
         try {
-            if (!checkSendContactExistNumber(sendSettings, context, sendNumType)) {
+            if (!checkSendContactExistNumber(sendSettings, context, number)) {
                 Log.d(TAG, "checkSendStatus checkSendContactExistNumber is false");
                 Preferences.setSendMessage(context, "개인 연락처 전송옵션");
                 return false;
@@ -237,7 +237,7 @@ public class PRSendService extends Service {
             return false;
         }
 
-        boolean isCheckableNumberOption = checkNumberOption(sendSettings, number);
+        boolean isCheckableNumberOption = checkNumberOption(sendSettings, from);
         if (!isCheckableNumberOption) {
             Log.d(TAG, "checkSendStatus checkNumberOption is false");
             Preferences.setSendMessage(context, "번호 옵션");
@@ -245,7 +245,7 @@ public class PRSendService extends Service {
         }
 
         // Missed calls rely only on missedOption and skip the send mode check.
-        if (title.equals("missed")) {
+        if (type.equals("missed")) {
             Log.d(TAG, "missedOption " + sendSettings.missedOption);
             if (sendSettings.missedOption != MissedCallOption.ON.ordinal()) {
                 Log.d(TAG, "checkSendStatus missedOption is false");
@@ -253,7 +253,7 @@ public class PRSendService extends Service {
                 return false;
             }
         } else {
-            if (!checkSendMode(sendSettings, title)) {
+            if (!checkSendMode(sendSettings, type)) {
                 Log.d(TAG, "checkSendStatus checkSendMode is false");
                 Preferences.setSendMessage(context, "전송 모드");
                 return false;
@@ -272,7 +272,7 @@ public class PRSendService extends Service {
             return false;
         }
 
-        if (!checkDuplicationDay(context, sendSettings, sendNumType)) {
+        if (!checkDuplicationDay(context, sendSettings, number)) {
             Log.d(TAG, "checkSendStatus checkDuplicationDay is false");
             Preferences.setSendMessage(context, "중복 체크");
             return false;
@@ -315,11 +315,11 @@ public class PRSendService extends Service {
     }
 
     // serviceDays keeps one bit per Calendar day of week
-    private static boolean isDayBitSet(int serviceDays, int dayClick) {
+    private static boolean isDayBitSet(int serviceDays, int dayOfWeek) {
         // Bit positions follow Calendar.DAY_OF_WEEK, so bit 1 is Sunday and bit 7 is Saturday; bit
         // 0 is never tested. Example: serviceDays 0x7C (bits 2 to 6) passes Monday through Friday
         // only.
-        int answer = (serviceDays >>(dayClick)) & 1;
+        int answer = (serviceDays >>(dayOfWeek)) & 1;
 
         if (answer == 1) {
             return true;
@@ -347,8 +347,8 @@ public class PRSendService extends Service {
         if (sendSettings.sendOption == SendOption.AUTO.ordinal()) {
             Log.d(TAG, "requestSendNameCard sendOption is AUTO");
 
-            PRNameCardSender PRNameCardSender = new PRNameCardSender(this);
-            PRNameCardSender.sendNameCard(number, nameCardMsgInfo);
+            PRNameCardSender nameCardSender = new PRNameCardSender(this);
+            nameCardSender.sendNameCard(number, nameCardMsgInfo);
 
         } else {
             Log.d(TAG, "requestSendNameCard sendOption is MANUAL");
@@ -372,9 +372,9 @@ public class PRSendService extends Service {
      * onCreate provides.
      */
     public static boolean startSendPRMessage(Context context, String from, String number, String type) {
-        String sendNumType = AppHelper.filterPhoneNumber(number);
+        String filteredNumber = AppHelper.filterPhoneNumber(number);
 
-        boolean checkSendStatus = checkSendStatus(context, from, sendNumType, type);
+        boolean checkSendStatus = checkSendStatus(context, from, filteredNumber, type);
         if (checkSendStatus == false) {
             Log.e(TAG, "startActionSendPRMessage checkSendStatus is fail..");
             return false;
@@ -383,7 +383,7 @@ public class PRSendService extends Service {
         Intent intent = new Intent(context, PRSendService.class);
         intent.setAction("kr.ne.pridania.Service.action.send.NameCard");
         intent.putExtra("kr.ne.pridania.Service.extra.From", from);
-        intent.putExtra("kr.ne.pridania.Service.extra.Number", sendNumType);
+        intent.putExtra("kr.ne.pridania.Service.extra.Number", filteredNumber);
         intent.putExtra("kr.ne.pridania.Service.extra.Type", type);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -121,7 +121,7 @@ public class BugReportActivity extends AppCompatActivity {
         return option == SendContactOption.ON.ordinal() ? "ON" : "unknown";
     }
 
-    private String describeBlockingOption(int option) {
+    private String describeMissedOption(int option) {
         if (option == MissedCallOption.OFF.ordinal()) {
             return "OFF";
         }
@@ -129,7 +129,7 @@ public class BugReportActivity extends AppCompatActivity {
         return option == MissedCallOption.ON.ordinal() ? "ON" : "unknown";
     }
 
-    private String describeNetworkMode(int option) {
+    private String describeNumberOption(int option) {
         if (option == NumberOption.VOIP.ordinal()) {
             return "VOIP";
         }
@@ -140,7 +140,7 @@ public class BugReportActivity extends AppCompatActivity {
         return option == NumberOption.VOIP_LTE.ordinal() ? "VOIP_LTE" : "unknown";
     }
 
-    private String describeSendMode(int option) {
+    private String describeSendOption(int option) {
         if (option == SendOption.AUTO.ordinal()) {
             return "AUTO";
         }
@@ -148,7 +148,7 @@ public class BugReportActivity extends AppCompatActivity {
         return option == SendOption.MANUAL.ordinal() ? "MANUAL" : "unknown";
     }
 
-    private String describeMessageDirection(int option) {
+    private String describeSendMode(int option) {
         if (option == SendModeOption.RECEIVE.ordinal()) {
             return "RECEIVE";
         }
@@ -224,18 +224,18 @@ public class BugReportActivity extends AppCompatActivity {
             reportBody = reportBody + "배터리최적화 : " + isBatteryOptimizationOn + "<br>\n";
         }
 
-        PrDatabaseHelper settings = new PrDatabaseHelper(this);
+        PrDatabaseHelper dbHelper = new PrDatabaseHelper(this);
 
-        SendSettings op = settings.getNameCardSettings();
+        SendSettings op = dbHelper.getNameCardSettings();
 
-        NameCardMessage nameCardMessage = settings.getNameCardMessage();
+        NameCardMessage nameCardMessage = dbHelper.getNameCardMessage();
 
         reportBody = reportBody + "\n<br>------------------- 전송 설정 -------------------<br>\n";
-        reportBody = reportBody + "번호 옵션 : " + describeNetworkMode(op.numberOption) + "<br>\n";
-        reportBody = reportBody + "전송 모드 : " + describeMessageDirection(op.sendMode) + "<br>\n";
+        reportBody = reportBody + "번호 옵션 : " + describeNumberOption(op.numberOption) + "<br>\n";
+        reportBody = reportBody + "전송 모드 : " + describeSendMode(op.sendMode) + "<br>\n";
         reportBody = reportBody + "개인연락처전송옵션 : " + describeContactOption(op.sendContactOption) + "<br>\n";
-        reportBody = reportBody + "부재중 옵션 : " + describeBlockingOption(op.missedOption) + "<br>\n";
-        reportBody = reportBody + "전송 옵션 : " + describeSendMode(op.sendOption) + "<br>\n";
+        reportBody = reportBody + "부재중 옵션 : " + describeMissedOption(op.missedOption) + "<br>\n";
+        reportBody = reportBody + "전송 옵션 : " + describeSendOption(op.sendOption) + "<br>\n";
         reportBody = reportBody + "서비스 요일 : " + formatServiceDays(op.serviceDays) + "<br>\n";
         reportBody = reportBody + "서비스 시간 : " + op.serviceStartTime + " ~ " + op.serviceEndTime + "<br>\n";
         reportBody = reportBody + "중복체크 : " + op.checkDuplicateDays + "<br>\n";

@@ -31,7 +31,7 @@ import kr.ne.pridania.prmessage.util.Preferences;
 public class MainActivity extends AppCompatActivity   {
     private static final String TAG = MainActivity.class.getSimpleName();
 
-    private PrDatabaseHelper settings;
+    private PrDatabaseHelper dbHelper;
 
     /**
      * On API 23 and later, opens the system prompt to exempt this app from battery optimization
@@ -100,9 +100,9 @@ public class MainActivity extends AppCompatActivity   {
      * settings are never overwritten.
      */
     private void initSettings() {
-        if (settings.getNameCardCount() == 0) {
-            settings.insertDefaultSettings();
-            settings.insertEmptyNameCardMessage();
+        if (dbHelper.getNameCardCount() == 0) {
+            dbHelper.insertDefaultSettings();
+            dbHelper.insertEmptyNameCardMessage();
         }
 
         try {
@@ -143,7 +143,7 @@ public class MainActivity extends AppCompatActivity   {
     }
 
     private void refreshSendingOption() {
-        SendSettings op = settings.getNameCardSettings();
+        SendSettings op = dbHelper.getNameCardSettings();
 
         TextView sendingOptionTextView = (TextView) findViewById(R.id.sendingOptionOnOFF);
         // A serviceDays value of 0, meaning no day bits set, is shown as OFF. Any day set shows
@@ -190,7 +190,7 @@ public class MainActivity extends AppCompatActivity   {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        settings = new PrDatabaseHelper(this);
+        dbHelper = new PrDatabaseHelper(this);
 
         setContentView(R.layout.activity_main);
 

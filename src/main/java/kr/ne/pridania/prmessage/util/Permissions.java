@@ -13,16 +13,16 @@ public class Permissions {
      */
     public static String[] getRequiredPermissions(Context context) {
 
-        ArrayList<String> Permissions = new ArrayList<String>();
-        Permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Permissions.add(Manifest.permission.READ_CONTACTS);
-        Permissions.add(Manifest.permission.SEND_SMS);
-        Permissions.add(Manifest.permission.READ_SMS);
-        Permissions.add(Manifest.permission.READ_CALL_LOG);
-        Permissions.add(Manifest.permission.READ_PHONE_STATE);
-        Permissions.add(Manifest.permission.PROCESS_OUTGOING_CALLS);
+        ArrayList<String> permissions = new ArrayList<String>();
+        permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        permissions.add(Manifest.permission.READ_CONTACTS);
+        permissions.add(Manifest.permission.SEND_SMS);
+        permissions.add(Manifest.permission.READ_SMS);
+        permissions.add(Manifest.permission.READ_CALL_LOG);
+        permissions.add(Manifest.permission.READ_PHONE_STATE);
+        permissions.add(Manifest.permission.PROCESS_OUTGOING_CALLS);
 
-        return Permissions.toArray(new String[Permissions.size()]);
+        return permissions.toArray(new String[permissions.size()]);
     }
 
 }

@@ -31,7 +31,7 @@ public class ManualSendFragment extends Fragment
 {
 	private static final String TAG = ManualSendFragment.class.getSimpleName();
 
-	private PrDatabaseHelper blockDao;
+	private PrDatabaseHelper dbHelper;
 
 	private View rootView;
 	private TextView numberView;
@@ -49,7 +49,7 @@ public class ManualSendFragment extends Fragment
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		blockDao = new PrDatabaseHelper(this.getContext());
+		dbHelper = new PrDatabaseHelper(this.getContext());
 	}
 
 	@Override
@@ -102,13 +102,13 @@ public class ManualSendFragment extends Fragment
 	 */
 	private void registerBlockNumber() {
 
-		BlockItem item = blockDao.getBlockItem(sendNumber);
+		BlockItem item = dbHelper.getBlockItem(sendNumber);
 		if(item == null) {
 			item = new BlockItem();
 			item.number = sendNumber;
 			item.registeredTime = AppHelper.formatDateTime(AppHelper.getUtcTimeMillis());
 
-			blockDao.insertBlockItem(item);
+			dbHelper.insertBlockItem(item);
 
 			Toast.makeText(this.getContext(), R.string.registered, Toast.LENGTH_SHORT).show();
 			Log.d(TAG, "registeBlockNumber");
@@ -121,7 +121,7 @@ public class ManualSendFragment extends Fragment
 	private void requestSendNameCard() {
 		Log.d(TAG, "requestSendNameCard number = " + this.sendNumber);
 
-        NameCardMessage msgInfo = blockDao.getNameCardMessage();
+        NameCardMessage msgInfo = dbHelper.getNameCardMessage();
         // Nothing is sent if no name card is stored or its title is empty; the screen stays open
         // so the user can cancel.
         if(msgInfo == null || msgInfo.title.isEmpty()) {
@@ -164,7 +164,7 @@ public class ManualSendFragment extends Fragment
 	private void bindData() {
 		this.numberView.setText(AppHelper.formatPhoneNumber(this.sendNumber));
 
-		NameCardMessage msg = blockDao.getNameCardMessage();
+		NameCardMessage msg = dbHelper.getNameCardMessage();
 		if (msg == null) msg = new NameCardMessage();
 
 		this.titleView.setText(msg.title);

@@ -6,7 +6,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -92,7 +91,6 @@ public class BlockListAdapter extends BaseAdapter
 			convertView = inflater.inflate(R.layout.layout_block_list_item, null);
 
 			holder = new ViewHolder();
-			RelativeLayout mainLayout = convertView.findViewById(R.id.blockItemLayout);
 			holder.numberView = convertView.findViewById(R.id.blockNumber);
 			holder.timeView = convertView.findViewById(R.id.blockTime);
 			holder.checkBox = convertView.findViewById(R.id.checkBox);

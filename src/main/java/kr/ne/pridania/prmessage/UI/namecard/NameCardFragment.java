@@ -204,11 +204,11 @@ public class NameCardFragment extends Fragment {
 
         // The test send always counts as an LTE "receive" event, so it passes through the same
         // checks as a real send of that kind.
-        String result_from = "LTE";
+        String from = "LTE";
         String type = "receive";
-        String sendstate = checkSendStatus(getContext(), result_from, number, type);
+        String sendstate = checkSendStatus(getContext(), from, number, type);
         if (sendstate == null) {
-            PRSendService.startSendPRMessage(getContext(), result_from, number, type);
+            PRSendService.startSendPRMessage(getContext(), from, number, type);
             Toast.makeText(getContext(), R.string.req_send_test, Toast.LENGTH_SHORT).show();
         } else {
             Toast.makeText(getContext(), sendstate, Toast.LENGTH_SHORT).show();

@@ -53,7 +53,6 @@ public class SendOptionFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getArguments();
         settingsRepository = new PrDatabaseHelper(getContext());
         // Enables the options menu that holds the save action handled in onOptionsItemSelected.
         setHasOptionsMenu(true);
@@ -126,9 +125,9 @@ public class SendOptionFragment extends Fragment {
         endTimeSpinner = rootView.findViewById(R.id.serviceEndTime);
         duplicateDaySpinner = rootView.findViewById(R.id.duplicateDay);
 
-        View send_mode_layout = rootView.findViewById(R.id.send_mode_layout);
+        View sendModeLayout = rootView.findViewById(R.id.send_mode_layout);
         // The send-mode section is always shown on this screen.
-        send_mode_layout.setVisibility(View.VISIBLE);
+        sendModeLayout.setVisibility(View.VISIBLE);
 
     }
 

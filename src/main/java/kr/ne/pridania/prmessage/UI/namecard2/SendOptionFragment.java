@@ -28,7 +28,9 @@ import java.util.ArrayList;
 
 import kr.ne.pridania.prmessage.R;
 import kr.ne.pridania.prmessage.db.CheckDuplicateDays;
+import kr.ne.pridania.prmessage.db.MissedCallOption;
 import kr.ne.pridania.prmessage.db.PrDatabaseHelper;
+import kr.ne.pridania.prmessage.db.SendContactOption;
 import kr.ne.pridania.prmessage.db.NumberOption;
 import kr.ne.pridania.prmessage.db.SendModeOption;
 import kr.ne.pridania.prmessage.db.SendOption;
@@ -218,9 +220,9 @@ public class SendOptionFragment extends Fragment {
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 int missedOption = 0;
                 if (checkedId == R.id.missedOption_Off) {
-                    missedOption = kr.ne.pridania.prmessage.db.MissedCallOption.OFF.ordinal();
+                    missedOption = MissedCallOption.OFF.ordinal();
                 } else if (checkedId == R.id.missedOption_On) {
-                    missedOption = kr.ne.pridania.prmessage.db.MissedCallOption.ON.ordinal();
+                    missedOption = MissedCallOption.ON.ordinal();
                 }
 
                 Log.d(TAG, "onCheckedChanged missedOption = " + missedOption);
@@ -233,9 +235,9 @@ public class SendOptionFragment extends Fragment {
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 int contactOption = 0;
                 if (checkedId == R.id.contactOption_On) {
-                    contactOption = kr.ne.pridania.prmessage.db.SendContactOption.ON.ordinal();
+                    contactOption = SendContactOption.ON.ordinal();
                 } else if (checkedId == R.id.contactOption_Off) {
-                    contactOption = kr.ne.pridania.prmessage.db.SendContactOption.OFF.ordinal();
+                    contactOption = SendContactOption.OFF.ordinal();
                 }
 
                 Log.d(TAG, "onCheckedChanged group_contactOption = " + contactOption);
@@ -330,9 +332,9 @@ public class SendOptionFragment extends Fragment {
         int numberOption = settings.numberOption;
 
         int numberOptionId;
-        if (numberOption == kr.ne.pridania.prmessage.db.NumberOption.VOIP.ordinal()) {
+        if (numberOption == NumberOption.VOIP.ordinal()) {
             numberOptionId = R.id.numberOption_VOIP;
-        } else if (numberOption == kr.ne.pridania.prmessage.db.NumberOption.LTE.ordinal()) {
+        } else if (numberOption == NumberOption.LTE.ordinal()) {
             numberOptionId = R.id.numberOption_LTE;
         } else {
             // Any stored value that is not VOIP or LTE is shown as VOIP_LTE, in the same way
@@ -344,9 +346,9 @@ public class SendOptionFragment extends Fragment {
 
         int sendMode = settings.sendMode;
         int sendModeId;
-        if (sendMode == kr.ne.pridania.prmessage.db.SendModeOption.RECEIVE.ordinal()) {
+        if (sendMode == SendModeOption.RECEIVE.ordinal()) {
             sendModeId = R.id.sendMode_Receive;
-        } else if (sendMode == kr.ne.pridania.prmessage.db.SendModeOption.SEND.ordinal()) {
+        } else if (sendMode == SendModeOption.SEND.ordinal()) {
             sendModeId = R.id.sendMode_Send;
         } else {
             sendModeId = R.id.sendMode_Receive_Send;
@@ -357,27 +359,27 @@ public class SendOptionFragment extends Fragment {
         // An unknown stored value leaves the ID at 0, which is not a radio button ID, so no button
         // in the group ends up checked.
         int sendOptionId = 0;
-        if (sendOption == kr.ne.pridania.prmessage.db.SendOption.AUTO.ordinal()) {
+        if (sendOption == SendOption.AUTO.ordinal()) {
             sendOptionId = R.id.sendOption_Auto;
-        } else if (sendOption == kr.ne.pridania.prmessage.db.SendOption.MANUAL.ordinal()) {
+        } else if (sendOption == SendOption.MANUAL.ordinal()) {
             sendOptionId = R.id.sendOption_Manual;
         }
         sendOptionGroup.check(sendOptionId);
 
         int missedOption = settings.missedOption;
         int missedOptionId = 0;
-        if (missedOption == kr.ne.pridania.prmessage.db.MissedCallOption.OFF.ordinal()) {
+        if (missedOption == MissedCallOption.OFF.ordinal()) {
             missedOptionId = R.id.missedOption_Off;
-        } else if (missedOption == kr.ne.pridania.prmessage.db.MissedCallOption.ON.ordinal()) {
+        } else if (missedOption == MissedCallOption.ON.ordinal()) {
             missedOptionId = R.id.missedOption_On;
         }
         missedOptionGroup.check(missedOptionId);
 
         int contactOption = settings.sendContactOption;
         int contactOptionId = 0;
-        if (contactOption == kr.ne.pridania.prmessage.db.SendContactOption.OFF.ordinal()) {
+        if (contactOption == SendContactOption.OFF.ordinal()) {
             contactOptionId = R.id.contactOption_Off;
-        } else if (contactOption == kr.ne.pridania.prmessage.db.SendContactOption.ON.ordinal()) {
+        } else if (contactOption == SendContactOption.ON.ordinal()) {
             contactOptionId = R.id.contactOption_On;
         }
         contactOptionGroup.check(contactOptionId);
